@@ -118,8 +118,8 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Helper used to decide whether the parent activity can be reached.
 	 */
-	private static AndromoActivity.NavigationHelper helper
-			= new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker helper
+			= new AndromoActivity.ParentChecker();
 
 	// Blinks the current time while playback is paused.
 	private BlinkController titleBlinker = new BlinkController(new Runnable() {
@@ -140,7 +140,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.canReachParent(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	private static String getEventName() {
@@ -157,8 +157,8 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		if (toolbar == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeIconColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				activeIconColor = ThemeUtils.getActiveColor(activeIconColor);
+				Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+				activeIconColor = ThemeUtils.getForegroundColor(toolbarContext);
 			}
 		} else {
 			activeIconColor = toolbar;
@@ -169,8 +169,8 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		inactiveIconColor = activeIconColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-			inactiveIconColor = ThemeUtils.getInactiveColor(toolbarColor, activeIconColor);
+			Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+			inactiveIconColor = ThemeUtils.getInactiveColor(toolbarContext, activeIconColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -349,11 +349,11 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		AlertDialog dialog
 
 				= new AlertDialog.Builder(this)
-				.b(msg)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c();
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -486,7 +486,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		startService(service);
 	}
 
-	private AsyncTaskEx pendingTask;
+	private TrackInfoTask pendingTask;
 	private AudioItem pendingTrackItem;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
@@ -504,7 +504,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 	 * lookup that has already finished. The rest is posted to the handler created with the
 	 * activity, so the dialogs change on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DialogResult dialogResult) {
+	void showTrackInfo(final AudioItem item, final DialogResult dialogResult) {
 		pendingTask = null;
 		pendingTrackItem = null;
 
@@ -521,14 +521,14 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String newLine = System.getProperty("line.separator");
-						if (dialogResult.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + dialogResult.getSongTitle();
+						if (dialogResult.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + dialogResult.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// A streamStatus of 0 shows as offline; any other value shows as online.
-						int statusResId = dialogResult.streamStatus == 0 ?
+						int statusResId = dialogResult.status == 0 ?
 								R.string.metadata_status_offline :
 								R.string.metadata_status_online;
 						String status = getString(statusResId);
@@ -565,12 +565,27 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Ends the lookup: the task and the item it looks up are dropped. */
+	static void cancelTrackInfoLoad(Audio462597 owner) {
+		owner.pendingTask = null;
+		owner.pendingTrackItem = null;
+	}
+
+	/** The dialog that opens next shows its text from the top. */
+	static void updateTrackInfoDialog(Audio462597 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** onPrepareDialog fills the dialog's views, so nothing is left to prepare here. */
+	static void prepareTrackInfoDialog(Audio462597 owner) {
+	}
+
 	/**
 	 * False when the cache service is not bound or the name is null or empty.
 	 */
-	private boolean isCachedFileExisting(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+	private boolean isCachedFileExisting(String fromUri) {
+		return audioCacheService != null && fromUri != null && fromUri.length() > 0
+				&& new File(audioCacheService.getCachePath(fromUri)).exists();
 	}
 
 	/**
@@ -588,7 +603,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null) {
 				if (activity.audioCacheService != null) {
 					boolean keepCache = CacheSettings.isCacheEnabled();
-					boolean batchDownload = CacheSettings.isBatchDownloadEnabled();
+					boolean batchDownload = CacheSettings.isAutoDownloadEnabled();
 
 					AudioItem current = null;
 					boolean playlistIsCurrentPlaylist = false;
@@ -617,9 +632,9 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 							}
 
 							id = playlistItem.uri;
-							currentItem = playlistItem.isSameItem(current);
+							currentItem = playlistItem.matches(current);
 
-							if (activity.audioCacheService.hasCacheItem(id)) {
+							if (activity.audioCacheService.isTracked(id)) {
 								CacheItem cached = activity.audioCacheService.getCacheItem(id);
 								boolean exists;
 
@@ -627,7 +642,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 								if (cached.completed) {
 									// With caching turned off, every file counts as missing, so
 									// completed records lose their completed flag.
-									exists = keepCache && activity.isCachedFileExisting(cached.fileName);
+									exists = keepCache && activity.isCachedFileExisting(id);
 
 									if (!exists) {
 										activity.audioCacheService.setCompleted(id, false);
@@ -637,7 +652,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 									// A record left in DOWNLOADED becomes completed if its file
 									// exists, and is reset to NONE if it does not.
 									if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-										exists = keepCache && activity.isCachedFileExisting(cached.fileName);
+										exists = keepCache && activity.isCachedFileExisting(id);
 
 										if (exists) {
 											activity.audioCacheService.setCompleted(id, true);
@@ -654,7 +669,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 								// Queued items are fetched only while batch download is on, and
 								// never for live streams or items that cannot be downloaded.
 								if (batchDownload && state == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(id);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
@@ -705,13 +720,13 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 
 							id = playlistItem.uri;
 
-							if (activity.audioCacheService.hasCacheItem(id)) {
+							if (activity.audioCacheService.isTracked(id)) {
 								CacheItem cached = activity.audioCacheService.getCacheItem(id);
 								boolean exists;
 
 								// Completed downloads whose file is gone are marked incomplete.
 								if (cached.completed) {
-									exists = keepCache && activity.isCachedFileExisting(cached.fileName);
+									exists = keepCache && activity.isCachedFileExisting(id);
 
 									if (!exists) {
 										activity.audioCacheService.setCompleted(id, false);
@@ -720,7 +735,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 									}
 								} else {
 									if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-										exists = keepCache && activity.isCachedFileExisting(cached.fileName);
+										exists = keepCache && activity.isCachedFileExisting(id);
 
 										if (exists) {
 											activity.audioCacheService.setCompleted(id, true);
@@ -862,7 +877,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeIconColor;
 				break;
 
@@ -1074,7 +1089,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", topPos);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1102,7 +1117,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		Playlist audioServicePlaylist = audioService.getPlaylist();
 		if (audioServicePlaylist != null) {
 			Playlist.ensureLoaded();
-			if (!audioServicePlaylist.isSameAs(playlist)) {
+			if (!audioServicePlaylist.isSameInstance(playlist)) {
 				if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -1133,10 +1148,10 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 			// The state is copied whenever the service has a playlist, including when it is the
 			// same object as the activity's. With no service playlist, newPlaylist is installed as
 			// is.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.stopReason = 0;
+		audioService.startPosition = 0;
 	}
 
 	private void refreshPlayerUi() {
@@ -1157,7 +1172,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null ||
 						statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				String text = "";
@@ -1304,7 +1319,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = com.cyreno.djremix.karnasusayang.ColorUtils.getThemeColor(this);
+			themeColor = com.cyreno.djremix.karnasusayang.ColorUtils.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1351,7 +1366,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		// An expandable playlist is loaded by the manager service, and the result arrives as a
 		// broadcast handled by PlaylistManagerReceiver. A fixed playlist is built from the
 		// resource arrays right here.
-		if (!Audio462597_PlaylistManager.isPlaylistLoaded(this)) {
+		if (!Audio462597_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio462597_track_types,
@@ -1368,7 +1383,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 								86400000L : 0L);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.path = "Audio462597/playlist_890082_781143_462597";
+				builder.key = "Audio462597/playlist_890082_781143_462597";
 				PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio462597_track_files,
 						R.array.Audio462597_track_titles,
@@ -1521,9 +1536,9 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				// read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -1532,13 +1547,13 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 
 			case 3: {
@@ -1692,26 +1707,16 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 					// Otherwise an empty result is shown at once.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						HtmlLoadTask task = new HtmlLoadTask(new TrackInfoListener() {
-							@Override
-							public void onTrackInfoLoaded(DialogResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						HtmlLoadTask task = new HtmlLoadTask(new Audio462597HtmlListener(this, item));
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, DialogResult.empty());
+						handler.post(new Audio462597TrackInfoRunnable(this, item));
 					}
 				} else {
 					pendingTrackItem = item;
 
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfoLoaded(DialogResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					LoadCallback listener = new Audio462597LoadCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1733,16 +1738,11 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio462597ToastRunnable(this));
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						ContentLoadTask task = new ContentLoadTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1776,7 +1776,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.stopReason = 0;
+			audioService.startPosition = 0;
 			Intent service = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -2002,7 +2002,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				AudioItem item3 = playlist.getItem(position);
-				if (!(item3 != null && item3.isDownloadable()
+				if (!(item3 != null && item3.isCacheable()
 						&& !item3.type.isLiveStream())) {
 					break;
 				}
@@ -2029,7 +2029,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				if (trackTitle != null && !trackTitle.isEmpty()) {
 					playService.putExtra("com.cyreno.djremix.karnasusayang.extra.TITLE", trackTitle);
 				}
-				Intent loadIntent = Audio462597_PlaylistManager.createLoadIntent(this, "Audio462597_playlist.json");
+				Intent loadIntent = Audio462597_PlaylistManager.buildLoadIntent(this, "Audio462597_playlist.json");
 				playService.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
@@ -2075,7 +2075,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				AudioItem item4 = playlist.getItem(position);
-				if (!(item4 != null && item4.isDownloadable()
+				if (!(item4 != null && item4.isCacheable()
 						&& !item4.type.isLiveStream())) {
 					break;
 				}
@@ -2122,7 +2122,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 						playlist.isCurrentIndex(position))) {
 					break;
 				}
-				audioService.stopReason = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent service = new Intent(
 						audioService.getPauseAction(),
@@ -2142,7 +2142,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 						playlist.isCurrentIndex(position))) {
 					break;
 				}
-				audioService.stopReason = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent service = new Intent(
 						audioService.getStopAction(),
@@ -2164,18 +2164,18 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				// progress shows 0.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
-					audioService.stopReason = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(
-								playlist.getItemId(position),
+								playlist.uriAt(position),
 								0);
 					}
 					updated = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setProgress2(
-							playlist.getItemId(position),
+							playlist.uriAt(position),
 							0);
 					updated = true;
 				}
@@ -2415,7 +2415,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				// when present. Failing that, it uses the playlist's current item, and finally the
 				// theme name.
 				if (audioService != null && audioService.isTrackLoaded()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						sharedMessage = getString(R.string.listening_to, title);
 					}
@@ -2539,7 +2539,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist is saved on the way out unless the manager reports it as already
 		// saved.
-		if (playlistExpandable && !Audio462597_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio462597_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2676,14 +2676,14 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio462597_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.path = "Audio462597/playlist_890082_781143_462597";
+		builder.key = "Audio462597/playlist_890082_781143_462597";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 		// A playlist with this path, modes and class is handed to the manager before expansion.
 		// The manager fills it from the resource arrays passed below.
-		Audio462597_PlaylistManager.setPlaylist(builder.build());
+		Audio462597_PlaylistManager.setCurrentPlaylist(builder.build());
 		service.putExtra(
 				"com.cyreno.djremix.karnasusayang.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio462597_track_files);
@@ -2718,7 +2718,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				"Audio462597_playlist.json");
 		// The manager reads the playlist from its shared slot, so the slot is set before the
 		// service starts.
-		Audio462597_PlaylistManager.setPlaylist(playlist);
+		Audio462597_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(service);
 	}
 
@@ -2753,7 +2753,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.stopReason = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2802,7 +2802,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				switch (stateValue) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						showNowPlayingIndicator();
@@ -2865,7 +2865,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 					// While the service is stopped, a non-empty now-playing text is replaced by a
 					// blank, unless the title already reads no_track.
 					if (audioService != null &&
-							audioService.getState() == PlaybackState.Stopped &&
+							audioService.getPlaybackState() == PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						notificationText = "";
@@ -2919,7 +2919,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio462597_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio462597_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					// The loaded file may carry other modes, so the user's saved repeat and
@@ -2941,12 +2941,12 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 
 					if (reset) {
 						audioService.setPlaylist(playlist);
-						audioService.stopReason = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
 							}
@@ -2970,7 +2970,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio462597_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio462597_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2985,7 +2985,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 
 					if (reset) {
 						audioService.setPlaylist(playlist);
-						audioService.stopReason = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3020,7 +3020,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		// Start the progress animation now, or once the menu item exists.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -3029,7 +3029,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -3071,13 +3071,13 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 
 			if (audioService != null &&
 					isPlayingCurrentPlaylist()) {
-				if (audioService.getState() == PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == PlaybackState.Paused) {
 					if (titleBlinker != null) {
 						titleBlinker.start();
 					}
@@ -3092,12 +3092,12 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				if (urlList == null ||
 						urlList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.stopReason = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				} else {
 					if (playlist.isSamePlaylist(urlList)) {
 						playlist = urlList;
-						audioService.stopReason = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3135,7 +3135,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before the per-screen file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,8 +26,8 @@ public class Audio462597_PlaylistManager extends IntentService {
     * worker thread.
     */
    private volatile boolean cancelled = false;
-   private android.support.v4.content.c broadcastManager;
-   private volatile Playlist.Builder builder = null;
+   private LocalBroadcastManager broadcastManager;
+   private volatile Playlist.PlaylistBuilder builder = null;
    private volatile Playlist.PlaylistLoader loader = null;
    private volatile PlaylistStatus status;
 
@@ -51,7 +52,7 @@ public class Audio462597_PlaylistManager extends IntentService {
          intent.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    /**
@@ -78,7 +79,7 @@ public class Audio462597_PlaylistManager extends IntentService {
             this.loader.load(this, filename);
             // A cancelled or failed load returns null without changing status, so it stays
             // LOADING.
-            if(!this.loader.isCancelled() && !this.loader.hasError()) {
+            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                long age = now - this.loader.timestamp;
                // a non-positive maximum age accepts any saved playlist
                if(maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -88,7 +89,7 @@ public class Audio462597_PlaylistManager extends IntentService {
 
                playlist = this.loader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
-               AudioService.notifyPlaylistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
                return playlist;
             }
 
@@ -141,7 +142,7 @@ public class Audio462597_PlaylistManager extends IntentService {
             intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             return;
          } catch (IOException e) {
             e.printStackTrace();
@@ -205,7 +206,7 @@ public class Audio462597_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      this.broadcastManager = android.support.v4.content.c.a(this);
+      this.broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -245,7 +246,7 @@ public class Audio462597_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loaded.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.FILENAME", filename);
                         loaded.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loaded);
+                        this.broadcastManager.sendBroadcast(loaded);
                      }
 
                      return;
@@ -258,7 +259,7 @@ public class Audio462597_PlaylistManager extends IntentService {
                   notLoaded.addCategory("android.intent.category.DEFAULT");
                   notLoaded.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.STATUS", this.status.name());
                   notLoaded.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.FILENAME", filename);
-                  this.broadcastManager.a(notLoaded);
+                  this.broadcastManager.sendBroadcast(notLoaded);
                   return;
                }
 
@@ -303,13 +304,13 @@ public class Audio462597_PlaylistManager extends IntentService {
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.builder = new Playlist.Builder(source.id, source.title);
+                     this.builder = new Playlist.PlaylistBuilder(source.id, source.title);
                      if(this.builder != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.Builder current = this.builder;
+                        Playlist.PlaylistBuilder current = this.builder;
                         current.description = source.description;
                         current.artwork = source.artwork;
                         current.author = source.author;
@@ -334,16 +335,15 @@ public class Audio462597_PlaylistManager extends IntentService {
 
                if(playlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService gets the source playlist, while currentPlaylist becomes the
-                  // expanded one.
-                  AudioService.notifyPlaylistExpanded(source);
+                  // AudioService gets the expanded playlist, which currentPlaylist becomes too.
+                  AudioService.onPlaylistExpanded(playlist);
                   if(playlist != null) {
                      Intent expanded = new Intent();
                      expanded.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                      expanded.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = playlist;
                      expanded.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     this.broadcastManager.a(expanded);
+                     this.broadcastManager.sendBroadcast(expanded);
                   }
 
                   // The save starts only after the EXPANDED broadcast, so listeners see EXPANDED
