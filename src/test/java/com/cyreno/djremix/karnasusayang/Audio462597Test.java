@@ -21,6 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import android.os.Looper;
+import android.widget.SeekBar;
+
+import java.io.IOException;
+import java.time.Duration;
+
 /** The screen Audio462597 as a person uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio462597Test {
@@ -87,5 +93,92 @@ public class Audio462597Test {
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Karna Su Sayang (Hits Mix)", sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	private AudioService player() {
+		return host.service(AudioService.class);
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		host.settle();
+	}
+
+	@Test
+	public void aTappedRowPlaysAndTheControlsFollowIt() {
+		row(0).performClick();
+		host.settle();
+		assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("Karna Su Sayang (Hits Mix)", text(R.id.track_title));
+		assertEquals("1:30", text(R.id.time_total));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 200);
+		assertEquals("0:03", text(R.id.time_current));
+
+		click(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, player().getPlaybackState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		View elapsed = screen.findViewById(R.id.time_current);
+		int shown = elapsed.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNotEquals(shown, elapsed.getVisibility());
+
+		click(R.id.play);
+		assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
+		assertEquals(3000, player().getCurrentPosition(), 600);
+
+		click(R.id.next);
+		assertEquals(1, player().getPlaylist().getCurrentIndex());
+		assertEquals("Sayang Remix (Hits Edit)", text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals(0, player().getPlaylist().getCurrentIndex());
+
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.settle();
+		assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void nextAndAnEndedTrackFollowTheRepeatMode() {
+		ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
+		row(3).performClick();
+		host.settle();
+		click(R.id.next);
+		assertEquals(3, player().getPlaylist().getCurrentIndex());
+
+		repeat.performClick();
+		repeat.performClick();
+		click(R.id.next);
+		assertEquals(0, player().getPlaylist().getCurrentIndex());
+
+		repeat.performClick();
+		repeat.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+		host.settle();
+		assertEquals(0, player().getPlaylist().getCurrentIndex());
+		assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
+	}
+
+	@Test
+	public void aTrackThatCannotBeOpenedEndsInAnErrorOnScreen() {
+		String remote = screen.getString(R.string.remote_track_462597);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(remote), new IOException("connection refused"));
+		row(2).performClick();
+		host.settle();
+		assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
+		assertEquals("Remote Remix 462597: connection refused", text(R.id.track_title));
+	}
+
+	@Test
+	public void theRemoteTrackStreamsFromTheMediaHost() {
+		row(2).performClick();
+		host.settle();
+		assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
+		assertTrue(player().isStreaming());
+		assertEquals("http://127.0.0.1:18080/files/remote_462597.wav", player().getCurrentItem().uri);
 	}
 }
