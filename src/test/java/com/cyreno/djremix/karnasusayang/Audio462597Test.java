@@ -25,6 +25,17 @@ import android.os.Looper;
 import android.widget.SeekBar;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
+import android.view.MenuItem;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /** The screen Audio462597 as a person uses it. */
@@ -180,5 +191,91 @@ public class Audio462597Test {
 		assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
 		assertTrue(player().isStreaming());
 		assertEquals("http://127.0.0.1:18080/files/remote_462597.wav", player().getCurrentItem().uri);
+	}
+
+	/** The row's context menu item of a group, as a long press shows it. */
+	private MenuItem rowMenuItem(int index, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(index).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	private View trackInfo(int index) {
+		screen.onContextItemSelected(rowMenuItem(index, 6));
+		host.settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog.findViewById(R.id.scrollview) : null;
+	}
+
+	private static String text(View view, int id) {
+		View v = view.findViewById(id);
+		return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsOfAnAssetTrack() throws IOException {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		long offset = screen.getAssets().openFd("Audio462597/remix_462597_1.wav").getStartOffset();
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "DJ Cyreno");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remixes");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		View info = trackInfo(0);
+		assertEquals("Karna Su Sayang (Hits Mix)", text(info, R.id.title_text));
+		assertEquals("DJ Cyreno", text(info, R.id.artist_text));
+		assertEquals("Remixes", text(info, R.id.album_text));
+		assertEquals("2024", text(info, R.id.year_text));
+		assertEquals("Slow bass remix.", text(info, R.id.description_text));
+		assertEquals(null, text(info, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void trackInfoShowsTheLiveStreamsStatusFromItsServer() throws Exception {
+		try (MediaHostProcess mediaHost = new MediaHostProcess();
+				InputStream listener = new URL(screen.getString(R.string.live_stream)).openStream()) {
+			listener.read();
+			View info = trackInfo(3);
+			assertEquals("DJ Remix Live\n\nDJ Remix Live", text(info, R.id.title_text));
+			assertEquals("Stream is online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 100\nBitrate: 64 kbps",
+					text(info, R.id.shoutcast_text));
+		}
+	}
+
+	@Test
+	public void aStreamWhoseServerDoesNotAnswerIsNotAskedAgain() throws Exception {
+		View info = trackInfo(3);
+		assertEquals("DJ Remix Live", text(info, R.id.title_text));
+		assertEquals(null, text(info, R.id.shoutcast_text));
+		ShadowDialog.getLatestDialog().dismiss();
+		try (MediaHostProcess mediaHost = new MediaHostProcess()) {
+			info = trackInfo(3);
+			assertEquals("DJ Remix Live", text(info, R.id.title_text));
+			Thread.sleep(300);
+			assertTrue(mediaHost.log.toString(), mediaHost.log.isEmpty());
+		}
+	}
+
+	@Test
+	public void anAssetThatCannotBeOpenedClosesTheProgressDialog() {
+		((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri = "missing.wav";
+		assertEquals(null, trackInfo(1));
+		assertEquals(null, shadowOf(screen).getDialogById(3));
+		assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(18080, 5, java.net.InetAddress.getLoopbackAddress())) {
+			screen.onContextItemSelected(rowMenuItem(3, 6));
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress instanceof ProgressDialog);
+			progress.cancel();
+			host.settle();
+			assertTrue(ShadowDialog.getLatestDialog() == progress);
+		}
 	}
 }
