@@ -188,7 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** The finished download of the track, or null when it has none. */
-	private static String cachedPath(AudioItem item) {
+	static String cachedPath(AudioItem item) {
 		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
 		if (cache == null || !item.isCacheable() || !cache.isCached(item.uri)) {
 			return null;

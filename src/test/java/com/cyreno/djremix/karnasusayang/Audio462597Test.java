@@ -25,6 +25,16 @@ import android.os.Looper;
 import android.widget.SeekBar;
 
 import java.io.IOException;
+import java.nio.file.Files;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -56,7 +66,8 @@ public class Audio462597Test {
 
 	private View row(int index) {
 		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-		rows.measure(0, 0);
+		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		rows.layout(0, 0, 480, 2000);
 		return rows.findViewHolderForAdapterPosition(index).itemView;
 	}
@@ -277,5 +288,91 @@ public class Audio462597Test {
 			host.settle();
 			assertTrue(ShadowDialog.getLatestDialog() == progress);
 		}
+	}
+
+	private void allowSounds() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	private Uri defaultSound(int type) {
+		return RingtoneManager.getActualDefaultRingtoneUri(screen, type);
+	}
+
+	@Test
+	public void aTrackBecomesTheRingtoneNotificationSoundAndAlarm() throws IOException {
+		allowSounds();
+		byte[] track = new byte[8044];
+		try (InputStream in = screen.getAssets().open("Audio462597/remix_462597_1.wav")) {
+			assertEquals(track.length, in.read(track, 0, track.length) + in.read(track, 0, 0));
+		}
+		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		for (int group = 1; group <= 3; group++) {
+			assertEquals(null, defaultSound(types[group - 1]));
+			screen.onContextItemSelected(rowMenuItem(0, group));
+			host.settle();
+			assertTrue(String.valueOf(defaultSound(types[group - 1])), defaultSound(types[group - 1]) != null);
+			byte[] copy = new byte[track.length + 1];
+			try (InputStream in = screen.getContentResolver().openInputStream(defaultSound(types[group - 1]))) {
+				assertEquals(track.length, in.read(copy));
+			}
+			assertTrue(java.util.Arrays.equals(track, java.util.Arrays.copyOf(copy, track.length)));
+		}
+	}
+
+	@Test
+	public void nothingIsSetWithoutStorageOnALiveStreamOrForARingtoneWithoutTelephony() {
+		allowSounds();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		screen.onContextItemSelected(rowMenuItem(0, 2));
+		host.settle();
+		assertEquals("No external storage to set the notification sound.", ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		screen.onContextItemSelected(rowMenuItem(3, 3));
+		host.settle();
+		assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+
+		shadowOf((TelephonyManager) screen.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		MenuItem ringtone = new ContextMenuBuilder(screen).add(1, 0, 0, "ringtone");
+		screen.onContextItemSelected(ringtone);
+		host.settle();
+		assertEquals("This device cannot use a ringtone.", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, defaultSound(RingtoneManager.TYPE_RINGTONE));
+		assertEquals(null, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+		assertEquals(null, defaultSound(RingtoneManager.TYPE_ALARM));
+		assertEquals(null, rowMenuItem(0, 1));
+	}
+
+	@Test
+	public void deniedStoragePermissionSetsNothing() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		screen.onContextItemSelected(rowMenuItem(1, 3));
+		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+		screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[]{PackageManager.PERMISSION_DENIED});
+		host.settle();
+		assertEquals(null, defaultSound(RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void grantedWriteSettingsRunsThePendingAction() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		android.app.AppOpsManager appOps = (android.app.AppOpsManager) screen.getSystemService(android.content.Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
+				screen.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+		screen.onContextItemSelected(rowMenuItem(1, 3));
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		shadowOf(appOps).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
+				screen.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+		screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[]{PackageManager.PERMISSION_GRANTED});
+		host.settle();
+		assertTrue(defaultSound(RingtoneManager.TYPE_ALARM) != null);
 	}
 }
