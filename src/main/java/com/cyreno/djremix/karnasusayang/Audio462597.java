@@ -1021,6 +1021,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		if (playlist == null) {
 			return;
 		}
+		syncCache();
 
 		// Auto-play needs both a playlist and a bound service. Otherwise it stays pending and
 		// onServiceConnected carries it out.
@@ -1047,6 +1048,19 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 
 			autoPlayPending = false;
 		}
+	}
+
+	/** Checks the rows against the cache once both the playlist and the cache service are here. */
+	private void syncCache() {
+		if (playlist == null || audioCacheService == null) {
+			return;
+		}
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+		}
+		trackInfoTask = new PlaylistCacheSyncTask();
+		trackInfoTask.activity = this;
+		trackInfoTask.execute();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -1901,6 +1915,37 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+
+		if (selectedItem == null) {
+			return;
+		}
+		// Groups 14 to 18 follow the player, 11 to 13 and 19 the row's download.
+		boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(position) && !audioService.isStopped();
+		if (!current) {
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+		} else if (audioService.isPaused()) {
+			menu.add(15, position, 0, R.string.audio_context_menu_resume);
+		} else {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		}
+		if (current) {
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
+		}
+		if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+			CacheItem cached = audioCacheService != null ? audioCacheService.getCacheItem(selectedItem.uri) : CacheItem.empty();
+			if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+				if (audioCacheService != null) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+			} else if (cached.completed) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -2478,6 +2523,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered with LocalBroadcastManager here and unregistered in onStop, so
 		// broadcasts sent while stopped are never received.
@@ -2553,6 +2599,9 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3140,6 +3189,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is selected before the per-screen file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio462597_cache.dat");
+			syncCache();
 		}
 
 		@Override

@@ -1,6 +1,16 @@
 package com.cyreno.djremix.karnasusayang;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -90,6 +100,48 @@ public class AudioCacheMap {
 	public CacheItem getItem(String uri) {
 		CacheItem item = uri != null ? items.get(uri) : null;
 		return item != null ? item : CacheItem.empty();
+	}
+
+	/** Reads a map that write() saved; FileNotFoundException when there is none. */
+	static AudioCacheMap read(File file) throws IOException {
+		try (InputStream in = new FileInputStream(file)) {
+			byte[] bytes = new byte[(int) file.length()];
+			int read = 0;
+			for (int n; read < bytes.length && (n = in.read(bytes, read, bytes.length - read)) > 0; ) {
+				read += n;
+			}
+			JSONObject json = new JSONObject(new String(bytes, 0, read, StandardCharsets.UTF_8));
+			AudioCacheMap map = new AudioCacheMap(null);
+			for (Iterator<String> uris = json.keys(); uris.hasNext(); ) {
+				String uri = uris.next();
+				JSONObject entry = json.getJSONObject(uri);
+				CacheItem item = new CacheItem();
+				item.state = CacheItem.CacheState.valueOf(entry.getString("state"));
+				item.completed = entry.getBoolean("completed");
+				item.fileName = entry.getString("fileName");
+				item.progress = entry.getInt("progress");
+				map.items.put(uri, item);
+			}
+			return map;
+		} catch (JSONException | IllegalArgumentException e) {
+			throw new IOException("not a cache file: " + file, e);
+		}
+	}
+
+	void write(File file) throws IOException {
+		try {
+			JSONObject json = new JSONObject();
+			for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+				CacheItem item = entry.getValue();
+				json.put(entry.getKey(), new JSONObject().put("state", item.state.name())
+						.put("completed", item.completed).put("fileName", item.fileName).put("progress", item.progress));
+			}
+			try (OutputStream out = new FileOutputStream(file)) {
+				out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Takes the other map's entries; on a clash the other map's entry wins. */

@@ -1000,11 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 				String errorMessage = intent.getStringExtra("com.cyreno.djremix.karnasusayang.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Intent errorIntent = new Intent();
-					errorIntent.setAction("com.cyreno.djremix.karnasusayang.AudioCache.broadcast.ERROR");
-					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.FILE", errorMessage);
-					localBroadcastManager.sendBroadcast(errorIntent);
+					broadcastErrorMessage(fromUri, errorMessage);
 				}
 				else {
 					broadcastError();

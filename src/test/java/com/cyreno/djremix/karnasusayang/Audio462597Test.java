@@ -25,6 +25,14 @@ import android.os.Looper;
 import android.widget.SeekBar;
 
 import java.io.IOException;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import java.nio.file.Files;
 
 import android.Manifest;
@@ -57,6 +65,7 @@ public class Audio462597Test {
 
 	@Before
 	public void start() {
+		AudioCacheService.registerCache("audio_cache.dat", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
 		host = new ServiceHost();
 		controller = Robolectric.buildActivity(Audio462597.class).setup();
@@ -374,5 +383,119 @@ public class Audio462597Test {
 				new int[]{PackageManager.PERMISSION_GRANTED});
 		host.settle();
 		assertTrue(defaultSound(RingtoneManager.TYPE_ALARM) != null);
+	}
+
+	private void waitFor(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			host.settle();
+		}
+	}
+
+	private List<String> cacheStates() {
+		final List<String> states = new ArrayList<String>();
+		IntentFilter filter = new IntentFilter("com.cyreno.djremix.karnasusayang.AudioCache.broadcast.STATUS_CHANGE");
+		filter.addAction("com.cyreno.djremix.karnasusayang.AudioCache.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String status = intent.getStringExtra("com.cyreno.djremix.karnasusayang.extra.STATUS");
+				states.add(status != null ? status : "ERROR " + intent.getStringExtra("com.cyreno.djremix.karnasusayang.extra.ERROR_MESSAGE"));
+			}
+		}, filter);
+		return states;
+	}
+
+	private AudioCacheService cache() {
+		return host.service(AudioCacheService.class);
+	}
+
+	@Test
+	public void aRemoteTrackIsDownloadedSavedInTheCacheMapAndDeleted() throws Exception {
+		String uri = screen.getString(R.string.remote_track_462597);
+		List<String> states = cacheStates();
+		try (MediaHostProcess mediaHost = new MediaHostProcess()) {
+			screen.onContextItemSelected(rowMenuItem(2, 12));
+			assertTrue(shadowOf(cache()).getLastForegroundNotification() != null);
+			waitFor(() -> cache().isCached(uri) && shadowOf(cache()).isForegroundStopped());
+		}
+		assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", states.toString());
+		File file = new File(cache().getCachePath(uri));
+		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File("stubs/mediahost/files/remote_462597.wav").toPath()),
+				Files.readAllBytes(file.toPath())));
+		waitFor(() -> screen.getFileStreamPath("audio_cache.dat").exists());
+		assertTrue(AudioCacheMap.read(screen.getFileStreamPath("audio_cache.dat")).isCached(uri));
+		assertEquals(null, rowMenuItem(2, 11));
+
+		screen.onContextItemSelected(rowMenuItem(2, 19));
+		waitFor(() -> !cache().isCached(uri));
+		assertTrue(!file.exists());
+		assertTrue(rowMenuItem(2, 12) != null);
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheTrackFromItsFile() throws Exception {
+		String uri = screen.getString(R.string.remote_track_462597);
+		try (MediaHostProcess mediaHost = new MediaHostProcess()) {
+			screen.onContextItemSelected(rowMenuItem(2, 11));
+			waitFor(() -> player().isPlaying());
+		}
+		assertEquals(uri, player().getCurrentItem().uri);
+		assertTrue(!player().isStreaming());
+		assertTrue(cache().isCached(uri));
+	}
+
+	@Test
+	public void aCancelledDownloadLeavesNoFile() throws Exception {
+		AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+		item.uri = "http://127.0.0.1:18080/live";
+		try (MediaHostProcess mediaHost = new MediaHostProcess()) {
+			screen.onContextItemSelected(rowMenuItem(2, 12));
+			waitFor(() -> cache().getCacheItem(item.uri).state == CacheItem.CacheState.DOWNLOADING);
+			screen.onContextItemSelected(rowMenuItem(2, 13));
+			waitFor(() -> cache().getCacheItem(item.uri).state == CacheItem.CacheState.CANCELLED);
+		}
+		assertTrue(!new File(cache().getCachePath(item.uri)).exists());
+		assertTrue(!cache().isCached(item.uri));
+	}
+
+	@Test
+	public void aServerAnsweringHtmlIsRefused() throws Exception {
+		AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+		item.uri = "http://127.0.0.1:18080/files/missing.wav";
+		List<String> states = cacheStates();
+		try (MediaHostProcess mediaHost = new MediaHostProcess()) {
+			screen.onContextItemSelected(rowMenuItem(2, 12));
+			waitFor(() -> cache().getCacheItem(item.uri).state == CacheItem.CacheState.ERROR);
+		}
+		assertTrue(states.toString(), states.get(states.size() - 1).startsWith("ERROR " + item.uri));
+		assertTrue(!new File(cache().getCachePath(item.uri)).exists());
+	}
+
+	@Test
+	public void theCacheMapIsRestoredAndAnOldScreenCacheMergedAndDeleted() throws Exception {
+		controller.pause().stop().destroy();
+		host.settle();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		String uri = screen.getString(R.string.remote_track_462597);
+		File track = new File(screen.getFilesDir(), "remote_462597.wav");
+		Files.write(track.toPath(), new byte[]{1, 2, 3});
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.setPath(uri, track.getPath());
+		saved.setCompleted(uri, true);
+		saved.write(screen.getFileStreamPath("audio_cache.dat"));
+		AudioCacheMap old = new AudioCacheMap(null);
+		old.setStatus("http://127.0.0.1:18080/files/old.wav", CacheItem.CacheState.CANCELLED);
+		old.write(screen.getFileStreamPath("Audio462597_cache.dat"));
+		// as on a device that kept the old file from before the shared cache
+		screen.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit().clear().commit();
+
+		host = new ServiceHost();
+		screen = Robolectric.buildActivity(Audio462597.class).setup().get();
+		waitFor(() -> !screen.getFileStreamPath("Audio462597_cache.dat").exists());
+		assertTrue(cache().isCached(uri));
+		assertTrue(cache().isTracked("http://127.0.0.1:18080/files/old.wav"));
+		assertTrue(rowMenuItem(2, 19) != null);
 	}
 }

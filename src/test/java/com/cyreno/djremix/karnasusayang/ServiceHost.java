@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +26,14 @@ final class ServiceHost {
 
 	/** Binds reach the player, but for the cache service's own. */
 	ServiceHost() {
+		// The process is new for each test: the support library's broadcast manager starts empty.
+		try {
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
 		Intent cache = new Intent(app, AudioCacheService.class);
@@ -60,9 +69,18 @@ final class ServiceHost {
 		}
 	}
 
+	/** Robolectric lists bind intents with the started ones; Android starts no service with them. */
+	private boolean isBind(Intent intent) {
+		return intent.filterEquals(new Intent(app, AudioCacheService.class))
+				|| intent.filterEquals(new Intent("com.cyreno.djremix.karnasusayang.audio.action.START", null, app, AudioService.class));
+	}
+
 	private boolean deliver() {
 		boolean delivered = false;
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (isBind(intent)) {
+				continue;
+			}
 			try {
 				@SuppressWarnings("unchecked")
 				Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
