@@ -1916,36 +1916,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 
-		if (selectedItem == null) {
-			return;
-		}
-		// Groups 14 to 18 follow the player, 11 to 13 and 19 the row's download.
-		boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& playlist.isCurrentIndex(position) && !audioService.isStopped();
-		if (!current) {
-			menu.add(14, position, 0, R.string.audio_context_menu_play);
-		} else if (audioService.isPaused()) {
-			menu.add(15, position, 0, R.string.audio_context_menu_resume);
-		} else {
-			menu.add(16, position, 0, R.string.audio_context_menu_pause);
-		}
-		if (current) {
-			menu.add(17, position, 0, R.string.audio_context_menu_stop);
-			menu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
-		}
-		if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
-			CacheItem cached = audioCacheService != null ? audioCacheService.getCacheItem(selectedItem.uri) : CacheItem.empty();
-			if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
-				if (audioCacheService != null) {
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				}
-			} else if (cached.completed) {
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-			} else {
-				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, position, 0, R.string.audio_context_menu_download);
-			}
-		}
+		PlaylistAdapter.addPlaybackAndCacheItems(menu, position, playlist, audioService, audioCacheService);
 	}
 
 	@Override

@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,7 @@ public class Audio462598
 		extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowMenuListener {
 	private static boolean debugEnabled = true;
-	private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
 	private int swatchColor;
 	private String statusText;
 	private AudioService audioService;
@@ -117,7 +120,7 @@ public class Audio462598
 			// A paused track from this playlist starts the blinking time display straight after
 			// binding.
 			if (Audio462598.this.audioService != null && isPlayingThisPlaylist()
-					&& Audio462598.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& Audio462598.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				Audio462598.this.startBlinking();
 			}
 			if (playlist != null && Audio462598.this.audioService != null) {
@@ -127,10 +130,10 @@ public class Audio462598
 				// same playlist. Then the activity shares the service's instance, along with its
 				// current index and state, instead of keeping a copy.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						Audio462598.this.audioService.startPosition = 0;
-						Audio462598.this.audioService.setResumePlayback(false);
+						Audio462598.this.audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -139,7 +142,7 @@ public class Audio462598
 				} else {
 					Audio462598.this.audioService.setPlaylist(playlist);
 					Audio462598.this.audioService.startPosition = 0;
-					Audio462598.this.audioService.setResumePlayback(false);
+					Audio462598.this.audioService.setAutoResume(false);
 				}
 				// A track index passed in the launch intent wins over the play-from-start flag.
 				// Both are cleared once used, so a reconnect does not replay.
@@ -172,6 +175,7 @@ public class Audio462598
 			// the merge has a destination.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio462598_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -239,12 +243,27 @@ public class Audio462598
 		return html != null && !html.equals(lastBadHtml);
 	}
 
+	/** Ends the lookup: the task and the item it looks up are dropped. */
+	static void cancelTrackInfoLoad(Audio462598 owner) {
+		owner.trackInfoLoader = null;
+		owner.pendingTrackItem = null;
+	}
+
+	/** The dialog that opens next shows its text from the top. */
+	static void updateTrackInfoDialog(Audio462598 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** onPrepareDialog fills the dialog's views, so nothing is left to prepare here. */
+	static void prepareTrackInfoDialog(Audio462598 owner) {
+	}
+
 	/**
 	 * Needs the bound cache service to resolve the path. A null or empty name counts as missing.
 	 */
-	private boolean cacheFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+	private boolean cacheFileExists(String fromUri) {
+		return cacheService != null && fromUri != null && fromUri.length() > 0
+				&& new File(cacheService.getCachePath(fromUri)).exists();
 	}
 
 	/**
@@ -287,7 +306,7 @@ public class Audio462598
 					}
 					label = label + ")";
 				}
-				if (item.isUrl()) {
+				if (item.isWebLink()) {
 					if (label.length() > 0) {
 						label = label + " ";
 					}
@@ -311,7 +330,7 @@ public class Audio462598
 		this.permissionTrackIndex = trackIndex;
 		// A result other than 0 (PERMISSION_GRANTED) means storage access still has to be asked
 		// for.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -385,7 +404,7 @@ public class Audio462598
 	 * The loader and pending item are cleared first, so onSaveInstanceState no longer stores a
 	 * finished request. The dialog work is posted to handler, which was created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final DialogResult result) {
+	void showTrackInfo(final AudioItem item, final DialogResult result) {
 		this.trackInfoLoader = null;
 		this.pendingTrackItem = null;
 		if (handler != null) {
@@ -532,8 +551,8 @@ public class Audio462598
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface
 			.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayButtons(boolean isPlayingCallback) {
@@ -604,13 +623,13 @@ public class Audio462598
 		if (audioService != null && file != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.ensureLoaded();
 				// When the service already holds the activity's current playlist instance, nothing
 				// needs moving across. Otherwise the index is moved only when the service's list
 				// has the same identity as the loaded file, and any other list is left in the
 				// service untouched.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(file)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(file)) {
 						return;
 					}
 					// The service's own index is trusted only when it points at the item actually
@@ -636,7 +655,7 @@ public class Audio462598
 				}
 				// Copies the service's player state so the loaded list shows the real play, pause
 				// or stop state.
-				file.playerState = audioService.getState();
+				file.playbackState = audioService.getPlaybackState();
 			}
 			// Reached whenever the service is bound and file is non-null, including when the
 			// service had no playlist at all. startPosition 0 keeps a resume offset from being
@@ -667,15 +686,15 @@ public class Audio462598
 		if (textColor != -1) {
 			this.activeColor = textColor;
 		} else {
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+				this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		}
 		this.inactiveColor = this.activeColor;
-		int toolbarThemeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId2 != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId2),
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId2),
 					this.activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -779,7 +798,7 @@ public class Audio462598
 		if (playlistItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cyreno.djremix.karnasusayang.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -853,11 +872,11 @@ public class Audio462598
 				"com.cyreno.djremix.karnasusayang.Audio462598.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio462598_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio462598/playlist_890082_781143_462598";
+		builder.key = "Audio462598/playlist_890082_781143_462598";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		Audio462598_PlaylistManager.setLoadedPlaylist(newPlaylist);
 		intent.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.FILES_RES_ID",
@@ -881,10 +900,24 @@ public class Audio462598
 	 * The adapter is created once and only has its playlist swapped afterwards. The saved scroll
 	 * position is then restored and any pending autoplay is handled.
 	 */
+	/** Checks the rows against the cache once both the playlist and the cache service are here. */
+	private void syncCache() {
+		if (playlist == null || cacheService == null) {
+			return;
+		}
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void refreshPlaylistView() {
 		if (recyclerView == null) {
 			return;
 		}
+		syncCache();
 		if (recyclerView.getAdapter() == null) {
 			PlaylistAdapter adapter = new PlaylistAdapter(
 					this, this, this, playlist,
@@ -906,7 +939,7 @@ public class Audio462598
 		}
 		if (!(playlist == null || audioService == null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay only starts when the service is stopped, or paused on a different
 				// playlist. A paused track from this list is left to resume instead of being
 				// restarted.
@@ -919,7 +952,7 @@ public class Audio462598
 			} else if (!autoPlayOnConnect) {
 				return;
 			} else {
-				boolean isPlaylistMatch2 = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistMatch2 = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch2)) {
 					playTrackAt(0);
 				}
@@ -989,7 +1022,7 @@ public class Audio462598
 				if (editor != null) {
 					editor.putInt("listIndex", firstListItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -999,7 +1032,7 @@ public class Audio462598
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1008,7 +1041,7 @@ public class Audio462598
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 			return;
 		}
@@ -1017,7 +1050,7 @@ public class Audio462598
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1134,7 +1167,7 @@ public class Audio462598
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateRowMenu(ContextMenu menu, int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -1158,6 +1191,7 @@ public class Audio462598
 			if (this.enableShareMenu) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			PlaylistAdapter.addPlaybackAndCacheItems(menu, index, this.playlist, this.audioService, this.cacheService);
 		}
 	}
 
@@ -1260,14 +1294,14 @@ public class Audio462598
 				loadPlaylistFile(j);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio462598/playlist_890082_781143_462598";
+				builder.key = "Audio462598/playlist_890082_781143_462598";
 				Playlist.PlaylistBuilder builder2 = builder.fromResources(
 						this, R.array.Audio462598_track_files, R.array.Audio462598_track_titles,
 						R.array.Audio462598_track_descriptions, R.array.Audio462598_track_types);
 				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder2.shuffleMode = getShuffleMode();
 				builder2.repeatMode = getRepeatMode();
-				builder2.ownerClass = getClass().getName();
+				builder2.className = getClass().getName();
 				this.playlist = builder2.build();
 				refreshPlaylistView();
 			}
@@ -1285,7 +1319,7 @@ public class Audio462598
 		}
 		// 3 is the music stream, so the hardware volume keys change media volume on this screen.
 		setVolumeControlStream(3);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService("window");
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1420,7 +1454,7 @@ public class Audio462598
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1509,7 +1543,7 @@ public class Audio462598
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (!(currentItem == null || !currentItem.isUrl())) {
+					if (!(currentItem == null || !currentItem.isWebLink())) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
@@ -1519,7 +1553,7 @@ public class Audio462598
 					nowPlaying = buildTrackLabel(playlist.getCurrentItem());
 				}
 				String nowPlaying2 = nowPlaying.length() == 0 ? getString(
-						R.string.listening_to, ColorUtils.getLabel(this, this.accentColor)
+						R.string.listening_to, ColorUtils.getThemeName(this, this.accentColor)
 				) : nowPlaying;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1561,6 +1595,7 @@ public class Audio462598
 			serviceIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, this.playerConnection, 1);
 		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when its field is null, and onStop unregisters it and
 		// clears the field. Start and stop therefore stay paired, with no double registration.
 		if (this.audioServiceReceiver == null) {
@@ -1631,6 +1666,9 @@ public class Audio462598
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
 		}
+		unbindService(this.cacheConnection);
+		this.cacheBound = false;
+		this.cacheService = null;
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -1875,7 +1913,7 @@ public class Audio462598
 						if (playlistItem != null) {
 							String trackLabel = buildTrackLabel(playlistItem);
 							String shareText = trackLabel.length() == 0 ? getString(
-									R.string.listening_to, ColorUtils.getLabel(this, this.accentColor)
+									R.string.listening_to, ColorUtils.getThemeName(this, this.accentColor)
 							) : trackLabel;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1910,7 +1948,7 @@ public class Audio462598
 						// same intent and the same code, PendingIntent.getService would hand back
 						// the existing instance with its old extras, so one track's autoplay could
 						// fire for another.
-						int requestCode = IdGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist playlist1 = this.playlist;
 						String str = playlistItem2.title;
 						Intent playIntent = new Intent(
@@ -1932,7 +1970,7 @@ public class Audio462598
 						Intent loadIntent = Audio462598_PlaylistManager.createLoadIntent(
 								this, "Audio462598_playlist.json");
 						playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						// The play intent is wrapped so the cache service can start playback of
 						// itemIndex once the download has finished. If no PendingIntent is
 						// created, nothing is downloaded and a toast is shown.
@@ -2004,9 +2042,9 @@ public class Audio462598
 				// Pause and stop only act when the chosen row is the current track of the list the
 				// service is playing.
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemIndex)) {
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setResumePlayback(false);
+					this.audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(
 							this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(pauseIntent);
@@ -2014,9 +2052,9 @@ public class Audio462598
 				return true;
 			case 17:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemIndex)) {
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setResumePlayback(false);
+					this.audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(
 							this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(stopIntent);
@@ -2027,16 +2065,16 @@ public class Audio462598
 					boolean updated = false;
 					// For the playing track, playback is rewound as well as the stored progress.
 					// For any other track only its stored cache progress is reset to 0.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemIndex)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 						this.audioService.startPosition = 0;
-						this.audioService.setResumePlayback(false);
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress2(this.playlist.getTrackKey(itemIndex), 0);
+							this.cacheService.setProgress2(this.playlist.uriAt(itemIndex), 0);
 						}
 						updated = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress2(this.playlist.getTrackKey(itemIndex), 0);
+						this.cacheService.setProgress2(this.playlist.uriAt(itemIndex), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -2052,7 +2090,7 @@ public class Audio462598
 					AudioItem playlistItem2 = this.playlist.getItem(itemIndex);
 					if (playlistItem2 != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteFile(playlistItem2.uri);
+							this.cacheService.deleteCachedFile(playlistItem2.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.cyreno.djremix.karnasusayang" + ".AudioCache.action" + ".DELETE", null,
@@ -2075,19 +2113,19 @@ public class Audio462598
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(this.trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2269,27 +2307,16 @@ public class Audio462598
 					// empty result instead.
 					if (differsFromLastHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-							@Override
-							public final void onTrackInfoLoaded(DialogResult result) {
-								Audio462598.this.showTrackInfo(item, result);
-							}
-						};
-						HtmlLoadTask htmlLoadTask = new HtmlLoadTask(streamCallback);
+						HtmlLoadTask htmlLoadTask = new HtmlLoadTask(new Audio462598HtmlListener(this, item));
 						this.trackInfoLoader = htmlLoadTask;
 						htmlLoadTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, DialogResult.empty());
+					handler.post(new Audio462598TrackInfoRunnable(this, item));
 					return;
 				}
 				this.pendingTrackItem = item;
-				TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-					@Override
-					public final void onTrackInfoLoaded(DialogResult result) {
-						Audio462598.this.showTrackInfo(item, result);
-					}
-				};
+				LoadCallback fileCallback = new Audio462598LoadCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
 					this.trackInfoLoader = assetInfoTask;
@@ -2306,12 +2333,7 @@ public class Audio462598
 						this.trackInfoLoader = null;
 						this.pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio462598.this.showTrackInfo(item, DialogResult.empty());
-								}
-							});
+							handler.post(new Audio462598ToastRunnable(this));
 						}
 						return;
 					}
@@ -2355,7 +2377,7 @@ public class Audio462598
 				// either has no list or holds the same playlist as the one about to be replaced.
 				// In that case the service takes the newly loaded instance as well.
 				boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService
-						.getPlaylist().isSameAs(playlist)));
+						.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio462598_PlaylistManager.getLoadedPlaylist();
@@ -2377,7 +2399,7 @@ public class Audio462598
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2387,7 +2409,7 @@ public class Audio462598
 				expandPlaylist();
 			} else if ("com.cyreno.djremix.karnasusayang.Audio462598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService2 = !(audioService == null || (audioService.getPlaylist() != null && !audioService
-						.getPlaylist().isSameAs(playlist)));
+						.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode currentRepeatMode2 = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode2 = getShuffleMode();
 				Playlist loadedPlaylist2 = Audio462598_PlaylistManager.getLoadedPlaylist();
@@ -2510,7 +2532,7 @@ public class Audio462598
 					if (trackTitle == null || trackTitle.length() == 0) {
 						trackTitle = getString(R.string.no_track);
 					} else if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";
 					}
@@ -2540,10 +2562,10 @@ public class Audio462598
 			Playlist currentPlaylist = activity.playlist;
 			boolean modified = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int track = 0; track < trackCount && !isCancelled(); track++) {
@@ -2551,20 +2573,20 @@ public class Audio462598
 						if (trackItem != null) {
 							String fromUri = trackItem.uri;
 							boolean isCurrentTrack = trackItem.matches(currentAudioItem);
-							if (activity.cacheService.hasItem(fromUri)) {
+							if (activity.cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) {
+								if (cacheItem.completed) {
 									// A cached flag survives only while caching is enabled and the
 									// file still exists.
-									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(fromUri, false);
+									if (!(cachingEnabled && activity.cacheFileExists(fromUri))) {
+										activity.cacheService.setCompleted(fromUri, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(fromUri, true);
+									if (cachingEnabled && activity.cacheFileExists(fromUri)) {
+										activity.cacheService.setCompleted(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -2577,7 +2599,7 @@ public class Audio462598
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isActivePlaylist || !isCurrentTrack)) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -2594,7 +2616,7 @@ public class Audio462598
 									}
 									playingState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(fromUri, playingState);
+								activity.cacheService.setStatus(fromUri, playingState);
 								modified = true;
 							}
 						}
@@ -2607,21 +2629,21 @@ public class Audio462598
 						AudioItem trackItem = activity.playlist.getItem(track);
 						if (trackItem != null) {
 							String fromUri2 = trackItem.uri;
-							if (activity.cacheService.hasItem(fromUri2)) {
+							if (activity.cacheService.isTracked(fromUri2)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri2);
-								if (cacheItem.cached) {
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+								if (cacheItem.completed) {
+									if (cachingEnabled && activity.cacheFileExists(fromUri2)) {
 										continue;
 									}
-									activity.cacheService.setCached(fromUri2, false);
+									activity.cacheService.setCompleted(fromUri2, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(fromUri2, true);
+									if (cachingEnabled && activity.cacheFileExists(fromUri2)) {
+										activity.cacheService.setCompleted(fromUri2, true);
 									} else {
-										activity.cacheService.setState(fromUri2, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(fromUri2, CacheItem.CacheState.NONE);
 									}
 								}
 								modified = true;

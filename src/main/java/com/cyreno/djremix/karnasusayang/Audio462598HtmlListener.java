@@ -1,7 +1,8 @@
 package com.cyreno.djremix.karnasusayang;
 
 /**
- * Forwards an HTML request's dialog result to the owner and keeps the response on some failures.
+ * Forwards an HTML request's dialog result to the owner and keeps the stream's address on some
+ * failures.
  */
 final class Audio462598HtmlListener implements HtmlRequest.Listener {
    final Audio462598 owner;
@@ -18,10 +19,11 @@ final class Audio462598HtmlListener implements HtmlRequest.Listener {
    }
 
    @Override
-   public final void onFailure(String response, int code) {
-      // Only codes -3 and -1 store the response. Other failures are ignored.
+   public final void onFailure(String uri, int code) {
+      // Only codes -3 and -1 store the stream's address, so it is not asked again. Other failures
+      // are ignored.
       if(code == -3 || code == -1) {
-         this.owner.lastBadHtml = response;
+         this.owner.lastBadHtml = uri;
       }
 
    }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio462598_PlaylistManager extends IntentService  {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistLoader loader;
 
@@ -85,15 +86,15 @@ public class Audio462598_PlaylistManager extends IntentService  {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isBusy() && !loader.isCancelled()) {
-					long fileAge = now - loader.loadedAt;
-					// maxAgeMillis <= 0 accepts any age. A negative age, meaning loadedAt is ahead
+				if (!loader.hasFailed() && !loader.isCancelled()) {
+					long fileAge = now - loader.timestamp;
+					// maxAgeMillis <= 0 accepts any age. A negative age, meaning timestamp is ahead
 					// of the clock, is treated as stale. Example: maxAge 86,400,000 and a file
 					// loaded 25 h earlier gives fileAge 90,000,000, which is STALE.
 					if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -150,7 +151,7 @@ public class Audio462598_PlaylistManager extends IntentService  {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 
 				} catch (IOException ioex) {
@@ -191,7 +192,7 @@ public class Audio462598_PlaylistManager extends IntentService  {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -218,16 +219,16 @@ public class Audio462598_PlaylistManager extends IntentService  {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A loader used for saving is excluded, so a save in progress is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isBuilding() || loader.isDone())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isBuilding() || expander.isDone())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -252,7 +253,7 @@ public class Audio462598_PlaylistManager extends IntentService  {
 					playlist = loadPlaylist(filename, maxAge);
 					// Any of these counts as a cancelled load: the cancel flag, a loader still
 					// busy, or a cancelled expander.
-					if (cancelled || (loader != null && loader.isBusy() || (expander != null && expander.isCancelled()))) {
+					if (cancelled || (loader != null && loader.isCancelled() || (expander != null && expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 
@@ -265,7 +266,7 @@ public class Audio462598_PlaylistManager extends IntentService  {
 							failedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							failedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							failedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(failedBroadcastIntent);
+							broadcastManager.sendBroadcast(failedBroadcastIntent);
 
 						} else if (playlist != null) {
 							Intent successBroadcastIntent = new Intent();
@@ -275,8 +276,8 @@ public class Audio462598_PlaylistManager extends IntentService  {
 							// getLoadedPlaylist get this playlist.
 							Audio462598_PlaylistManager.loadedPlaylist = playlist;
 							successBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							successBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(successBroadcastIntent);
+							successBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(successBroadcastIntent);
 						}
 					}
 				}
@@ -290,7 +291,7 @@ public class Audio462598_PlaylistManager extends IntentService  {
 					broadcastError(null, null);
 
 				} else {
-					String playlistId = source.playlistId;
+					String playlistId = source.id;
 					// Each id defaults to 0, which is not a valid resource. All four extras must
 					// be supplied for getStringArray to succeed.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -303,7 +304,7 @@ public class Audio462598_PlaylistManager extends IntentService  {
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 						playlist = null;
 
 					} else {
@@ -312,18 +313,18 @@ public class Audio462598_PlaylistManager extends IntentService  {
 							playlist = null;
 
 						} else {
-							expander = new Playlist.PlaylistBuilder(source.playlistId, source.ownerId);
+							expander = new Playlist.PlaylistBuilder(source.id, source.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.ownerName = source.ownerName;
-								builder.sourceUrl = source.sourceUrl;
-								builder.sourceFormat = source.sourceFormat;
-								builder.sourceVersion = source.sourceVersion;
-								playlist = builder.withTracks(files, titles, descriptions, trackTypes).create();
+								builder.description = source.description;
+								builder.artwork = source.artwork;
+								builder.author = source.author;
+								builder.category = source.category;
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -337,8 +338,7 @@ public class Audio462598_PlaylistManager extends IntentService  {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Passes the pre-expansion source, not the expanded playlist.
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent successBroadcastIntent = new Intent();
 								successBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -346,8 +346,8 @@ public class Audio462598_PlaylistManager extends IntentService  {
 								// Replaces the loaded playlist, so a later ACTION_SAVE_PLAYLIST
 								// writes the expanded version.
 								Audio462598_PlaylistManager.loadedPlaylist = playlist;
-								successBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(successBroadcastIntent);
+								successBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(successBroadcastIntent);
 							}
 							if(save) {
 								// The final status becomes SAVED or ERROR_SAVING rather than

@@ -22,6 +22,44 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		void onCreateRowMenu(ContextMenu menu, int row);
 	}
 
+	/**
+	 * Adds a row's playback items (groups 14 to 18), by the player's state, and its download
+	 * items (11 to 13 and 19), by the row's state in the cache; the item id is the row.
+	 */
+	static void addPlaybackAndCacheItems(ContextMenu menu, int row, Playlist playlist, AudioService player,
+			AudioCacheService cache) {
+		AudioItem item = playlist.getItem(row);
+		if (item == null) {
+			return;
+		}
+		boolean current = player != null && playlist.isSamePlaylist(player.getPlaylist())
+				&& playlist.isCurrentIndex(row) && !player.isStopped();
+		if (!current) {
+			menu.add(14, row, 0, R.string.audio_context_menu_play);
+		} else if (player.isPaused()) {
+			menu.add(15, row, 0, R.string.audio_context_menu_resume);
+		} else {
+			menu.add(16, row, 0, R.string.audio_context_menu_pause);
+		}
+		if (current) {
+			menu.add(17, row, 0, R.string.audio_context_menu_stop);
+			menu.add(18, row, 0, R.string.audio_context_menu_play_from_beginning);
+		}
+		if (item.isCacheable() && !item.type.isLiveStream()) {
+			CacheItem cached = cache != null ? cache.getCacheItem(item.uri) : CacheItem.empty();
+			if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+				if (cache != null) {
+					menu.add(13, row, 0, R.string.audio_context_menu_cancel_download);
+				}
+			} else if (cached.completed) {
+				menu.add(19, row, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, row, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, row, 0, R.string.audio_context_menu_download);
+			}
+		}
+	}
+
 	private final Context context;
 	private final OnRowClickListener clickListener;
 	private final OnRowMenuListener menuListener;

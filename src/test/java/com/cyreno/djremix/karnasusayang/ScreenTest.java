@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -56,21 +56,48 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
-/** The screen Audio462597 as a person uses it. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio462597Test {
+/** Each screen as a person uses it. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
+	public static List<Object[]> screens() {
+		return java.util.Arrays.asList(new Object[][]{{"462597"}, {"462598"}});
+	}
+
+	private final String number;
+	private final Class<? extends AndromoActivity> type;
 	private ServiceHost host;
-	private ActivityController<Audio462597> controller;
-	private Audio462597 screen;
+	private ActivityController<? extends AndromoActivity> controller;
+	private AndromoActivity screen;
+	private String[] titles;
+
+	@SuppressWarnings("unchecked")
+	public ScreenTest(String number) throws ClassNotFoundException {
+		this.number = number;
+		this.type = (Class<? extends AndromoActivity>) Class.forName("com.cyreno.djremix.karnasusayang.Audio" + number);
+	}
+
+	private int resource(String name, String kind) {
+		return screen.getResources().getIdentifier(name, kind, screen.getPackageName());
+	}
+
+	private String remote() {
+		return screen.getString(resource("remote_track_" + number, "string"));
+	}
+
+	private String asset() {
+		return "Audio" + number + "/remix_" + number + "_1.wav";
+	}
 
 	@Before
 	public void start() {
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
 		host = new ServiceHost();
-		controller = Robolectric.buildActivity(Audio462597.class).setup();
+		controller = Robolectric.buildActivity(type).setup();
 		screen = controller.get();
 		host.settle();
+		titles = screen.getResources().getStringArray(resource("Audio" + number + "_track_titles", "array"));
 	}
 
 	private View row(int index) {
@@ -87,9 +114,8 @@ public class Audio462597Test {
 
 	@Test
 	public void startsWithTitleAndTheRowsOfItsArrays() {
-		assertEquals("DJ Remix Hits", screen.getSupportActionBar().getTitle());
-		String[] titles = screen.getResources().getStringArray(R.array.Audio462597_track_titles);
-		assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(screen.getString(resource("Audio" + number + "_activity_title", "string")), screen.getSupportActionBar().getTitle());
+		assertEquals(number.equals("462598") || number.equals("462612") ? titles.length - 1 : titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals(titles[1], ((TextView) row(1).findViewById(R.id.title_text)).getText().toString());
 		assertEquals("No track", text(R.id.track_title));
 	}
@@ -105,7 +131,7 @@ public class Audio462597Test {
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 
 		controller.pause().stop().destroy();
-		screen = Robolectric.buildActivity(Audio462597.class).setup().get();
+		screen = Robolectric.buildActivity(type).setup().get();
 		host.settle();
 		shuffle = (ImageButton) screen.findViewById(R.id.indicator_shuffle);
 		repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
@@ -123,7 +149,7 @@ public class Audio462597Test {
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Karna Su Sayang (Hits Mix)", sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to " + titles[0], sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	private AudioService player() {
@@ -142,7 +168,7 @@ public class Audio462597Test {
 		assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals("Karna Su Sayang (Hits Mix)", text(R.id.track_title));
+		assertEquals(titles[0], text(R.id.track_title));
 		assertEquals("1:30", text(R.id.time_total));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
 		assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 200);
@@ -162,7 +188,7 @@ public class Audio462597Test {
 
 		click(R.id.next);
 		assertEquals(1, player().getPlaylist().getCurrentIndex());
-		assertEquals("Sayang Remix (Hits Edit)", text(R.id.track_title));
+		assertEquals(titles[1], text(R.id.track_title));
 		click(R.id.prev);
 		assertEquals(0, player().getPlaylist().getCurrentIndex());
 
@@ -196,12 +222,12 @@ public class Audio462597Test {
 
 	@Test
 	public void aTrackThatCannotBeOpenedEndsInAnErrorOnScreen() {
-		String remote = screen.getString(R.string.remote_track_462597);
+		String remote = remote();
 		ShadowMediaPlayer.addException(DataSource.toDataSource(remote), new IOException("connection refused"));
 		row(2).performClick();
 		host.settle();
 		assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
-		assertEquals("Remote Remix 462597: connection refused", text(R.id.track_title));
+		assertEquals(titles[2] + ": connection refused", text(R.id.track_title));
 	}
 
 	@Test
@@ -210,7 +236,7 @@ public class Audio462597Test {
 		host.settle();
 		assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
 		assertTrue(player().isStreaming());
-		assertEquals("http://127.0.0.1:18080/files/remote_462597.wav", player().getCurrentItem().uri);
+		assertEquals("http://127.0.0.1:18080/files/remote_" + number + ".wav", player().getCurrentItem().uri);
 	}
 
 	/** The row's context menu item of a group, as a long press shows it. */
@@ -240,12 +266,12 @@ public class Audio462597Test {
 	@Test
 	public void trackInfoShowsTheTagsOfAnAssetTrack() throws IOException {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		long offset = screen.getAssets().openFd("Audio462597/remix_462597_1.wav").getStartOffset();
+		long offset = screen.getAssets().openFd(asset()).getStartOffset();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "DJ Cyreno");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remixes");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		View info = trackInfo(0);
-		assertEquals("Karna Su Sayang (Hits Mix)", text(info, R.id.title_text));
+		assertEquals(titles[0], text(info, R.id.title_text));
 		assertEquals("DJ Cyreno", text(info, R.id.artist_text));
 		assertEquals("Remixes", text(info, R.id.album_text));
 		assertEquals("2024", text(info, R.id.year_text));
@@ -312,7 +338,7 @@ public class Audio462597Test {
 	public void aTrackBecomesTheRingtoneNotificationSoundAndAlarm() throws IOException {
 		allowSounds();
 		byte[] track = new byte[8044];
-		try (InputStream in = screen.getAssets().open("Audio462597/remix_462597_1.wav")) {
+		try (InputStream in = screen.getAssets().open(asset())) {
 			assertEquals(track.length, in.read(track, 0, track.length) + in.read(track, 0, 0));
 		}
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -413,7 +439,7 @@ public class Audio462597Test {
 
 	@Test
 	public void aRemoteTrackIsDownloadedSavedInTheCacheMapAndDeleted() throws Exception {
-		String uri = screen.getString(R.string.remote_track_462597);
+		String uri = remote();
 		List<String> states = cacheStates();
 		try (MediaHostProcess mediaHost = new MediaHostProcess()) {
 			screen.onContextItemSelected(rowMenuItem(2, 12));
@@ -422,7 +448,7 @@ public class Audio462597Test {
 		}
 		assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", states.toString());
 		File file = new File(cache().getCachePath(uri));
-		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File("stubs/mediahost/files/remote_462597.wav").toPath()),
+		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File("stubs/mediahost/files/remote_" + number + ".wav").toPath()),
 				Files.readAllBytes(file.toPath())));
 		waitFor(() -> screen.getFileStreamPath("audio_cache.dat").exists());
 		assertTrue(AudioCacheMap.read(screen.getFileStreamPath("audio_cache.dat")).isCached(uri));
@@ -436,7 +462,7 @@ public class Audio462597Test {
 
 	@Test
 	public void downloadAndPlayPlaysTheTrackFromItsFile() throws Exception {
-		String uri = screen.getString(R.string.remote_track_462597);
+		String uri = remote();
 		try (MediaHostProcess mediaHost = new MediaHostProcess()) {
 			screen.onContextItemSelected(rowMenuItem(2, 11));
 			waitFor(() -> player().isPlaying());
@@ -478,8 +504,8 @@ public class Audio462597Test {
 		controller.pause().stop().destroy();
 		host.settle();
 		AudioCacheService.registerCache("audio_cache.dat", null);
-		String uri = screen.getString(R.string.remote_track_462597);
-		File track = new File(screen.getFilesDir(), "remote_462597.wav");
+		String uri = remote();
+		File track = new File(screen.getFilesDir(), "remote_" + number + ".wav");
 		Files.write(track.toPath(), new byte[]{1, 2, 3});
 		AudioCacheMap saved = new AudioCacheMap(null);
 		saved.setPath(uri, track.getPath());
@@ -487,13 +513,13 @@ public class Audio462597Test {
 		saved.write(screen.getFileStreamPath("audio_cache.dat"));
 		AudioCacheMap old = new AudioCacheMap(null);
 		old.setStatus("http://127.0.0.1:18080/files/old.wav", CacheItem.CacheState.CANCELLED);
-		old.write(screen.getFileStreamPath("Audio462597_cache.dat"));
+		old.write(screen.getFileStreamPath("Audio" + number + "_cache.dat"));
 		// as on a device that kept the old file from before the shared cache
 		screen.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit().clear().commit();
 
 		host = new ServiceHost();
-		screen = Robolectric.buildActivity(Audio462597.class).setup().get();
-		waitFor(() -> !screen.getFileStreamPath("Audio462597_cache.dat").exists());
+		screen = Robolectric.buildActivity(type).setup().get();
+		waitFor(() -> !screen.getFileStreamPath("Audio" + number + "_cache.dat").exists());
 		assertTrue(cache().isCached(uri));
 		assertTrue(cache().isTracked("http://127.0.0.1:18080/files/old.wav"));
 		assertTrue(rowMenuItem(2, 19) != null);
