@@ -2723,7 +2723,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				"com.cyreno.djremix.karnasusayang.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
 		startService(service);
-		// The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast arrives.
+		// The spinner runs until PLAYLIST_EXPANDED, or an ERROR broadcast of a failed or cancelled expansion.
 		showRefreshAction();
 	}
 
@@ -3017,8 +3017,8 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.cyreno.djremix.karnasusayang.Audio462597.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// valueOf throws on an unknown status name. Only an expansion error stops the
-					// spinner; save and load errors are ignored.
+					// valueOf throws on an unknown status name. A failed or cancelled expansion stops
+					// the spinner; save and load errors are ignored.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
 						case ERROR_SAVING:
@@ -3026,6 +3026,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 							break;
 
 						case ERROR_EXPANDING:
+						case CANCELLED_EXPANDING:
 							hideRefreshAction();
 							break;
 

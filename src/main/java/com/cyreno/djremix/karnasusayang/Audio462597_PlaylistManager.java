@@ -374,7 +374,8 @@ public class Audio462597_PlaylistManager extends IntentService {
          }
 
          if((getPrefix() + "action.CANCEL").equals(action)) {
-            // cancellation is handled in onStartCommand
+            // The requests queued before the cancel have ended; later ones run again.
+            this.cancelled = false;
          }
       }
    }
@@ -384,7 +385,7 @@ public class Audio462597_PlaylistManager extends IntentService {
       // CANCEL is handled here on the main thread because onHandleIntent only reaches it after the
       // running intent finishes.
       if(intent != null && (getPrefix() + "action.CANCEL").equals(intent.getAction())) {
-         // Never cleared, so every LOAD or EXPAND this instance still handles ends as cancelled.
+         // Cleared when the cancel intent itself is handled, after the requests before it.
          this.cancelled = true;
          if(this.loader != null) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -397,7 +398,7 @@ public class Audio462597_PlaylistManager extends IntentService {
          this.stopSelf();
       }
 
-      // The CANCEL intent is still queued and reaches onHandleIntent, which ignores it.
+      // The CANCEL intent is still queued and reaches onHandleIntent, which clears the flag.
       return super.onStartCommand(intent, flags, startId);
    }
 }

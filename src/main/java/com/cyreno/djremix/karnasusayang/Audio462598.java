@@ -2435,13 +2435,14 @@ public class Audio462598
 						".extra.STATUS");
 				if (status != null) {
 					// The STATUS extra must hold a PlaylistStatus name, because valueOf throws on
-					// any other text. Only an expanding error needs the progress indicator hidden.
+					// any other text. A failed or cancelled expansion hides the progress indicator.
 					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					switch (playlistStatus) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;
 						case ERROR_EXPANDING:
+						case CANCELLED_EXPANDING:
 							hideRefreshAction();
 							break;
 						default:

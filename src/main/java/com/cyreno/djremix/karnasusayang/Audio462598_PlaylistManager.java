@@ -251,8 +251,8 @@ public class Audio462598_PlaylistManager extends IntentService  {
 
 				} else {
 					playlist = loadPlaylist(filename, maxAge);
-					// Any of these counts as a cancelled load: the cancel flag, a loader still
-					// busy, or a cancelled expander.
+					// Any of these counts as a cancelled load: the cancel flag, a cancelled loader,
+					// or a cancelled expander.
 					if (cancelled || (loader != null && loader.isCancelled() || (expander != null && expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -370,7 +370,8 @@ public class Audio462598_PlaylistManager extends IntentService  {
 				savePlaylist(playlist, filename);
 
 			} else if (ACTION_CANCEL.equals(action)) {
-				// cancellation is handled in onStartCommand
+				// The requests queued before the cancel have ended; later ones run again.
+				cancelled = false;
 			}
 		}
 	}
@@ -382,8 +383,7 @@ public class Audio462598_PlaylistManager extends IntentService  {
 			// Handled here because onStartCommand runs on the main thread as soon as the intent
 			// arrives. onHandleIntent would only see it after the queued work finished.
 			if (ACTION_CANCEL.equals(action)) {
-				// Never cleared in this class, so later load and expand requests on this instance
-				// end as cancelled.
+				// Cleared when the cancel intent itself is handled, after the requests before it.
 				cancelled = true;
 				if (loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -395,7 +395,7 @@ public class Audio462598_PlaylistManager extends IntentService  {
 				stopSelf();
 			}
 		}
-		// The cancel intent is still queued, and onHandleIntent ignores it.
+		// The cancel intent is still queued, and onHandleIntent clears the flag with it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }
