@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -151,7 +153,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder is this app's ServiceBinder. The service is read through its
                 // serviceRef and may come back null, which the checks below allow for.
-                Audio462599.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio462599.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio462599.this.audioServiceBound = true;
                 Audio462599.this.updatePlaybackUi();
                 isDebugLoggingEnabled();
@@ -166,10 +168,10 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 if (Audio462599.this.playlist != null && Audio462599.this.audioService != null) {
                     final Playlist playlist = Audio462599.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Audio462599.this.playlist.isSame(playlist)) {
+                        if (Audio462599.this.playlist.isSamePlaylist(playlist)) {
                             Audio462599.this.playlist = playlist;
                             Audio462599.this.audioService.startPosition = 0;
-                            Audio462599.this.audioService.setAutoStart(isAutoStartEnabled());
+                            Audio462599.this.audioService.setAutoResume(isAutoStartEnabled());
                             isAutoStartEnabled();
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio462599.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -179,7 +181,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Audio462599.this.audioService.setPlaylist(Audio462599.this.playlist);
                         Audio462599.this.audioService.startPosition = 0;
-                        Audio462599.this.audioService.setAutoStart(isAutoStartEnabled());
+                        Audio462599.this.audioService.setAutoResume(isAutoStartEnabled());
                     }
                     isAutoStartEnabled();
                     // A track index from the launching intent wins over a plain auto play request.
@@ -208,13 +210,14 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio462599.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio462599.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio462599.this.cacheBound = true;
                 // The current cache file is set before the activity-named file is passed to
                 // mergeAndDelete.
                 Audio462599.this.cacheService.setCurrentFile("audio_cache.dat");
                 Audio462599.this.cacheService.mergeAndDelete("Audio462599_cache.dat");
                 isAutoStartEnabled();
+                syncCache();
             }
 
             @Override
@@ -252,7 +255,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio462599.this.audioService != null) {
                     if (Audio462599.this.progressBar != null) {
-                        final int position = Audio462599.this.audioService.getPosition();
+                        final int position = Audio462599.this.audioService.getCurrentPosition();
                         // -1 means the service has no position. The bar is given -1, which a
                         // SeekBar clamps to its minimum, and the time reads 0:00.
                         if (position != -1) {
@@ -334,7 +337,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     }
                     uri = s + ")";
                 }
-                if (audioItem.isStreaming()) {
+                if (audioItem.isWebLink()) {
                     String s;
                     if (uri.length() > 0) {
                         s = uri + " ";
@@ -420,18 +423,18 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the track info fields for a live stream. A null result, or the very object
-     * DialogResult.none() returns (compared by reference), leaves only the title and description.
+     * DialogResult.empty() returns (compared by reference), leaves only the title and description.
      * Otherwise a non-empty body follows the title after a blank line, and five lines are built:
      * online state, current and unique listeners, peak, maximum and bitrate. Artist, album and
      * year are always cleared, so their rows are hidden.
      */
     private void fillTrackInfo(final AudioItem item, final DialogResult dialogResult) {
         String shoutcast;
-        if (dialogResult != null && dialogResult != DialogResult.none()) {
+        if (dialogResult != null && dialogResult != DialogResult.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = dialogResult.getBody().length() > 0 ? item.title + lineSeparator + lineSeparator + dialogResult.getBody() : item.title;
+            this.trackInfoTitle = dialogResult.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + dialogResult.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(dialogResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(dialogResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, dialogResult.currentListeners, dialogResult.uniqueListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, dialogResult.peakListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, dialogResult.maxListeners)).append(lineSeparator)
@@ -451,7 +454,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      * Opens the info dialog for a finished or timed out live-stream lookup. The task and item are
      * cleared first, and the dialog work is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult dialogResult) {
+    void showTrackInfo(final AudioItem item, final DialogResult dialogResult) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -511,7 +514,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when it does not match ours, so a list shared
             // with the activity is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !playlist.matches(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -551,7 +554,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -593,8 +596,8 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      * by which: -1 is the positive button.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -635,12 +638,40 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the lookup: the task and the item it looks up are dropped. */
+    static void cancelTrackInfoLoad(final Audio462599 owner) {
+        owner.infoTask = null;
+        owner.pendingItem = null;
+    }
+
+    /** The dialog that opens next shows its text from the top. */
+    static void updateTrackInfoDialog(final Audio462599 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog fills the dialog's views, so nothing is left to prepare here. */
+    static void prepareTrackInfoDialog(final Audio462599 owner) {
+    }
+
+    /** Checks the rows against the cache once both the playlist and the cache service are here. */
+    private void syncCache() {
+        if (this.playlist == null || this.cacheService == null) {
+            return;
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     /**
      * False without a bound cache service or a non-empty path; otherwise checks the file at the
      * cache path the service gives for it.
      */
-    private boolean cachedFileExists(final String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
+    private boolean cachedFileExists(final String uri) {
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachePath(uri)).exists();
     }
 
     /**
@@ -690,26 +721,26 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareLoader();
+                Playlist.ensureLoaded();
                 // Callers pass this.playlist itself, so both checks compare the service's playlist
                 // with the newly loaded one. When it is isSame but not sameAs, the index of the
                 // service's current track is carried over. When it is neither, the service keeps
                 // its own playlist and nothing is handed over.
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is used only if it still points at the service's
                     // current item. Otherwise that item is looked up in the new list, first as an
                     // item and then by uri. An index of -1 or out of range leaves the new list's
                     // index unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -756,7 +787,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveThemeColors(this, themeResId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -765,7 +796,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.resolveThemeColors(this, themeResId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -816,12 +847,12 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(index)) {
-                    audioItem = this.playlist.itemAt(index);
+                    audioItem = this.playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
                         return;
                     }
@@ -868,7 +899,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cyreno.djremix.karnasusayang.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -931,7 +962,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      * the JSON file. The builder, with the stored shuffle and repeat modes, is set as the
      * manager's current playlist before the service starts. Its key and playlistId match the ones
      * used in onCreate for the non-expandable case. The refresh spinner runs until
-     * PLAYLIST_EXPANDED, ERROR_EXPANDING or onStop.
+     * PLAYLIST_EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING or onStop.
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio462599_PlaylistManager.class);
@@ -940,7 +971,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         Audio462599_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.FILES_RES_ID", R.array.Audio462599_track_files);
         intent.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio462599_track_titles);
@@ -956,6 +987,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once; later calls only swap its playlist.
      */
     private void refreshPlaylistAdapter() {
+        this.syncCache();
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio462599));
@@ -977,8 +1009,8 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             // replaced.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
-                    if (this.audioService.isBuffering() || (this.audioService.isPaused() && !same)) {
+                    final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -986,8 +1018,8 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     if (!this.autoPlayPending) {
                         return;
                     }
-                    final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
-                    if (this.audioService.isBuffering() || (this.audioService.isPaused() && !same)) {
+                    final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                         this.playTrack(0);
                     }
                 }
@@ -1065,7 +1097,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1074,7 +1106,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1105,7 +1137,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean refreshProgressShown = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshProgressShown = false;
         }
         this.refreshProgressShown = refreshProgressShown;
@@ -1123,7 +1155,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshProgressShown = false;
     }
@@ -1137,7 +1169,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         if (this.progressBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.progressBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isTrackLoaded()) {
                     // The maximum is set before the position, so the position is not clamped to an
                     // older maximum.
                     this.progressBar.setMax(this.audioService.getDuration());
@@ -1146,7 +1178,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     String s;
                     if (position != -1) {
                         this.progressBar.setProgress(position);
@@ -1243,9 +1275,9 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateRowMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            final AudioItem audioItem = this.playlist.itemAt(position);
+            final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1266,6 +1298,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             if (this.showShareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            PlaylistAdapter.addPlaybackAndCacheItems(menu, position, this.playlist, this.audioService, this.cacheService);
         }
     }
 
@@ -1340,7 +1373,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     } else {
                         currentIndex = 0;
                     }
@@ -1376,7 +1409,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1460,11 +1493,11 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                         if (this.showShareMenu) {
                             int messageId;
                             if (this.playlist != null) {
-                                final AudioItem audioItem = this.playlist.itemAt(itemId);
+                                final AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     final String nowPlayingText = this.buildNowPlayingText(audioItem);
                                     final String text = nowPlayingText.length() == 0
-                                            ? this.getString(R.string.listening_to, ColorUtils.getTitle(this, this.fallbackTitleId)) : nowPlayingText;
+                                            ? this.getString(R.string.listening_to, ColorUtils.getThemeName(this, this.fallbackTitleId)) : nowPlayingText;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1490,8 +1523,8 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                         switch (groupId) {
                             case 11:
                                 if (this.playlist != null) {
-                                    final AudioItem audioItem = this.playlist.itemAt(itemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. PendingIntent identity ignores extras, so
                                         // reusing a code with flags 0 would return an earlier
@@ -1508,7 +1541,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                            playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYLIST_MANAGER_PREFIX", Audio462599_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -1543,11 +1576,11 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 12:
                                 if (this.playlist != null) {
-                                    final AudioItem audioItem = this.playlist.itemAt(itemId);
+                                    final AudioItem audioItem = this.playlist.getItem(itemId);
                                     // Only cacheable items that are not live streams can be
                                     // downloaded. Other items fall through to break groups and are
                                     // reported as handled without any action.
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -1562,7 +1595,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 13:
                                 if (this.playlist != null && this.cacheService != null) {
-                                    final AudioItem audioItem = this.playlist.itemAt(itemId);
+                                    final AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         this.cacheService.cancelDownload(audioItem.uri);
                                         return true;
@@ -1578,18 +1611,18 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                                 // playlist the service is playing and is playable. Auto start is
                                 // set off and the start position to 0 before the action is sent.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startPosition = 0;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.setAutoResume(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startPosition = 0;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.setAutoResume(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1600,16 +1633,16 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                                 // reset whenever the cache service is bound. Rows are redrawn only
                                 // when something was reset.
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.startPosition = 0;
-                                        this.audioService.setAutoStart(false);
+                                        this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                                            this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
                                         }
                                         reset = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
                                         reset = true;
                                     }
                                     if (reset) {
@@ -1623,13 +1656,13 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 19:
                                 if (this.playlist != null) {
-                                    final AudioItem audioItem = this.playlist.itemAt(itemId);
+                                    final AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         // A bound cache service deletes the file directly.
                                         // Otherwise a DELETE intent carries the uri to
                                         // AudioCacheService.
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteFile(audioItem.uri);
+                                            this.cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         final Intent deleteIntent = new Intent("com.cyreno.djremix.karnasusayang.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1648,9 +1681,9 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.playlist != null) {
-                final AudioItem audioItem = this.playlist.itemAt(itemId);
+                final AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLive();
+                    audioItem.type.isLiveStream();
                     this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1712,7 +1745,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackTitleId == -1) {
-            this.fallbackTitleId = ColorUtils.getTitleId(this);
+            this.fallbackTitleId = ColorUtils.getAccentColor(this);
         }
         boolean showingTrackInfo;
         // A restored pendingItem marks track info as in progress for the load below; the field
@@ -1771,11 +1804,11 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 // stored modes. Its key and playlistId match those in expandPlaylist.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio462599/playlist_890082_781143_462599";
-                final Playlist.PlaylistBuilder withResources = playlistBuilder.withResources(this, R.array.Audio462599_track_files, R.array.Audio462599_track_titles, R.array.Audio462599_track_descriptions, R.array.Audio462599_track_types);
+                final Playlist.PlaylistBuilder withResources = playlistBuilder.fromResources(this, R.array.Audio462599_track_files, R.array.Audio462599_track_titles, R.array.Audio462599_track_descriptions, R.array.Audio462599_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.playlistId = this.getClass().getName();
+                withResources.className = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1790,7 +1823,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotationValue = defaultDisplay.getRotation();
@@ -1809,10 +1842,10 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 // The content view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(this.trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // OK and cancel both clear showingTrackInfo. That stops onPrepareDialog
@@ -1820,13 +1853,13 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                         Audio462599.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio462599.this.showingTrackInfo = false;
                     }
                 });
-                return builder.c();
+                return builder.create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1885,7 +1918,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1971,23 +2004,23 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, without the no_track placeholder, plus
                 // the uri for streams. Without a service track, the playlist's current item is
                 // used. An empty result falls back to the activity title.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStreaming()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
                         s += audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String text = s.length() == 0
-                        ? this.getString(R.string.listening_to, ColorUtils.getTitle(this, this.fallbackTitleId)) : s;
+                        ? this.getString(R.string.listening_to, ColorUtils.getThemeName(this, this.fallbackTitleId)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2179,76 +2212,22 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are asked for their status page. Any other item is read for tags
                 // from its asset or its uri.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A uri that timed out before is held in lastBadHtml and is not fetched again.
                     // Its dialog opens at once with only the title and description.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final HtmlInfoLoadListener htmlInfoLoadListener = new HtmlInfoLoadListener() {
-                            @Override
-                            public final void onLoad(final DialogResult dialogResult) {
-                                Audio462599.this.showTrackInfo(item, dialogResult);
-                            }
-
-                            @Override
-                            public final void onTimeout() {
-                                // The uri that timed out is remembered so later requests for it
-                                // skip the wait.
-                                if (item.uri != null) {
-                                    Audio462599.this.lastBadHtml = item.uri;
-                                }
-                                Audio462599.this.showTrackInfo(item, DialogResult.none());
-                            }
-                        };
-                        final HtmlLoadTask htmlLoadTask = new HtmlLoadTask(htmlInfoLoadListener);
+                        // A stream that does not answer is remembered in lastBadHtml by the listener.
+                        final HtmlLoadTask htmlLoadTask = new HtmlLoadTask(new Audio462599HtmlListener(this, item));
                         this.infoTask = htmlLoadTask;
                         htmlLoadTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, DialogResult.none());
+                    this.uiHandler.post(new Audio462599TrackInfoRunnable(this, item));
                     return;
                 }
                 this.pendingItem = item;
-                final ContentInfoLoadListener contentInfoLoadListener = new ContentInfoLoadListener() {
-                    @Override
-                    public final void onLoad(final String title, final String album, final String artist, final String year) {
-                        // Task and item are cleared at once, before the posted update, so a state
-                        // save in between no longer records a lookup in progress.
-                        Audio462599.this.infoTask = null;
-                        Audio462599.this.pendingItem = null;
-                        if (Audio462599.this.uiHandler != null) {
-                            // Field and dialog changes are posted to uiHandler. The handler was
-                            // created with the activity, so they run on the main thread, where
-                            // dialogs are shown.
-                            Audio462599.this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    // removeDialog is used rather than dismiss. A removed managed
-                                    // dialog is not brought back from saved state, and the next
-                                    // showDialog(3) builds a fresh progress dialog.
-                                    Audio462599.this.removeDialog(3);
-                                    // A non-empty tag title wins; otherwise the playlist title is
-                                    // kept. Album, artist and year are taken as given, and an
-                                    // empty or null one hides its rows in onPrepareDialog.
-                                    Audio462599.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio462599.this.trackInfoAlbum = album;
-                                    Audio462599.this.trackInfoArtist = artist;
-                                    Audio462599.this.trackInfoYear = year;
-                                    Audio462599.this.trackInfoShoutcast = "";
-                                    Audio462599.this.trackInfoDescription = item.description;
-                                    Audio462599.this.trackInfoScrollY = 0;
-                                    Audio462599.this.showingTrackInfo = true;
-                                    Audio462599.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onTimeout() {
-                        Audio462599.this.showTrackInfo(item, DialogResult.none());
-                    }
-                };
+                final LoadCallback contentInfoLoadListener = new Audio462599LoadCallback(this, item);
                 // Asset items open a file descriptor from the app's assets, prefixed with the
                 // playlist folder when it is set. For example, folder "music" and uri "a.mp3" give
                 // "music/a.mp3", and an empty or null folder leaves "a.mp3".
@@ -2266,16 +2245,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio462599.this.removeDialog(3);
-                                    Audio462599.this.fillTrackInfo(item, null);
-                                    Audio462599.this.trackInfoScrollY = 0;
-                                    Audio462599.this.showingTrackInfo = true;
-                                    Audio462599.this.showDialog(2);
-                                }
-                            });
+                            this.uiHandler.post(new Audio462599ToastRunnable(this));
                         }
                         return;
                     }
@@ -2374,7 +2344,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded here. An expanded one is rebuilt, and a saved one
         // is read back with the 24 hour maximum age.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             final PlaylistStatus status = Audio462599_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2443,6 +2413,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are local broadcasts only. onStop unregisters and nulls them, so the null
         // checks keep onStart from registering any of them twice.
         if (this.audioReceiver == null) {
@@ -2497,6 +2468,9 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBound = false;
             this.bindRequested = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.cacheService = null;
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2557,7 +2531,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 // playingSame is worked out against the old playlist before it is replaced below.
                 // It is also true when the service exists but has no playlist yet.
                 boolean playingSame = true;
-                if (Audio462599.this.audioService == null || Audio462599.this.audioService.getPlaylist() != null && !Audio462599.this.audioService.getPlaylist().isSame(Audio462599.this.playlist)) {
+                if (Audio462599.this.audioService == null || Audio462599.this.audioService.getPlaylist() != null && !Audio462599.this.audioService.getPlaylist().isSamePlaylist(Audio462599.this.playlist)) {
                     playingSame = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio462599.this.getRepeatMode();
@@ -2595,7 +2569,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingSame = true;
-                if (Audio462599.this.audioService == null || Audio462599.this.audioService.getPlaylist() != null && !Audio462599.this.audioService.getPlaylist().isSame(Audio462599.this.playlist)) {
+                if (Audio462599.this.audioService == null || Audio462599.this.audioService.getPlaylist() != null && !Audio462599.this.audioService.getPlaylist().isSamePlaylist(Audio462599.this.playlist)) {
                     playingSame = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio462599.this.getRepeatMode();
@@ -2631,6 +2605,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     case ERROR_LOADING:
                         break;
                     case ERROR_EXPANDING:
+                    case CANCELLED_EXPANDING:
                         Audio462599.this.stopRefreshAnimation();
                         break;
                     default:
@@ -2759,10 +2734,10 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean playingCurrent = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean playingCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead of its current item. isCurrent counts below only together with
                     // playingCurrent.
@@ -2770,23 +2745,23 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem track = this.activity.playlist.itemAt(i);
+                        final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrent = track.isSameAs(currentItem);
+                            final boolean isCurrent = track.matches(currentItem);
                             if (this.activity.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // A kept item whose file is gone, or any kept item while caching
                                 // is off, is marked not completed. A downloaded item that is not
                                 // kept becomes completed if caching is on and its file exists;
                                 // otherwise it drops back to NONE.
-                                if (cacheItem.keep) {
-                                    if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.completed) {
+                                    if (!(cachingEnabled && this.activity.cachedFileExists(uri))) {
                                         this.activity.cacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (cachingEnabled && this.activity.cachedFileExists(uri)) {
                                         this.activity.cacheService.setCompleted(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2799,7 +2774,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                                 // streaming that is not the service's current track becomes
                                 // STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.streamInfo.isLive()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrent || !isCurrent)) {
@@ -2839,13 +2814,13 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem track = this.activity.playlist.itemAt(i);
+                        final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
                             if (this.activity.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    if (cachingEnabled && this.activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.completed) {
+                                    if (cachingEnabled && this.activity.cachedFileExists(uri)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setCompleted(uri, false);
@@ -2853,7 +2828,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (cachingEnabled && this.activity.cachedFileExists(uri)) {
                                         this.activity.cacheService.setCompleted(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

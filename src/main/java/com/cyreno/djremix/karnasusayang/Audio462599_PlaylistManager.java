@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Audio462599_PlaylistManager extends IntentService {
 	 * the static getters.
 	 */
 	private static Playlist currentPlaylist = null;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public Audio462599_PlaylistManager() {
 		super("Audio462599_PlaylistManager");
@@ -97,7 +98,7 @@ public class Audio462599_PlaylistManager extends IntentService {
 				// The time is read before the file. Time spent reading therefore does not count
 				// toward the playlist's age.
 				currentTime = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// Returns null without setting a status. onHandleIntent then checks for
 				// cancellation.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -105,7 +106,7 @@ public class Audio462599_PlaylistManager extends IntentService {
 				}
 
 				// A non-positive maximum age accepts a saved playlist of any age
-				long age = currentTime - loader.savedTimestamp;
+				long age = currentTime - loader.timestamp;
 				// A saved timestamp in the future (negative age) also counts as stale. Example:
 				// max age 86,400,000 and saved 90,000,000 ms ago gives STALE and null.
 				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
@@ -113,7 +114,7 @@ public class Audio462599_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -192,7 +193,7 @@ public class Audio462599_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				{
 					Intent intent;
@@ -201,7 +202,7 @@ public class Audio462599_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(Audio462599_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 
 					// Returning here skips the ERROR_SAVING path at the end of the method.
 					return;
@@ -218,7 +219,7 @@ public class Audio462599_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -226,12 +227,12 @@ public class Audio462599_PlaylistManager extends IntentService {
 		// The loader is not cancelled while saving, so a write in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isParsing())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isAddingTracks() || expander.isBuilding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 
@@ -285,7 +286,7 @@ public class Audio462599_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent_.putExtra(EXTRA_FILENAME, filename);
 							intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent_);
+							broadcaster.sendBroadcast(intent_);
 
 							return;
 						}
@@ -297,7 +298,7 @@ public class Audio462599_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						intent_.putExtra(EXTRA_STATUS, status.name());
 						intent_.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent_);
+						broadcaster.sendBroadcast(intent_);
 
 						return;
 					}
@@ -341,7 +342,7 @@ public class Audio462599_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
-									sourcePlaylist.id, sourcePlaylist.type);
+									sourcePlaylist.id, sourcePlaylist.title);
 							if (expander == null) {
 								playlist = null;
 							} else {
@@ -349,10 +350,10 @@ public class Audio462599_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.name = sourcePlaylist.name;
 								expander.description = sourcePlaylist.description;
-								expander.thumbnail = sourcePlaylist.thumbnail;
-								expander.saveOnDeallocation = sourcePlaylist.saveOnDeallocation;
+								expander.artwork = sourcePlaylist.artwork;
+								expander.author = sourcePlaylist.author;
+								expander.category = sourcePlaylist.category;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -365,9 +366,8 @@ public class Audio462599_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist, which currentPlaylist becomes.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent_ = new Intent();
 							intent_.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -376,7 +376,7 @@ public class Audio462599_PlaylistManager extends IntentService {
 							// currentPlaylist.
 							currentPlaylist = playlist;
 							intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent_);
+							broadcaster.sendBroadcast(intent_);
 						}
 
 						if (saveAfterExpanding) {
@@ -408,7 +408,9 @@ public class Audio462599_PlaylistManager extends IntentService {
 				return;
 
 			} else if (ACTION_CANCEL.equals(action)) {
-				// Nothing is left to do here. The cancel already took effect in onStartCommand.
+				// The cancel took effect in onStartCommand; the requests queued before it have
+				// ended, so later ones run again.
+				cancelRequested = false;
 				return;
 			}
 		}
@@ -416,8 +418,8 @@ public class Audio462599_PlaylistManager extends IntentService {
 
 	/**
 	 * onStartCommand runs on the main thread as each intent arrives, so CANCEL acts at once
-	 * instead of waiting behind the running intent. Once set, cancelRequested stays true for this
-	 * instance.
+	 * instead of waiting behind the running intent. cancelRequested is cleared when the cancel
+	 * intent itself reaches onHandleIntent.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -470,6 +472,6 @@ public class Audio462599_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

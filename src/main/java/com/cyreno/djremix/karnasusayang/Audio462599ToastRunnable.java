@@ -2,11 +2,11 @@ package com.cyreno.djremix.karnasusayang;
 
 import android.widget.Toast;
 
-final class Audio462599$19 implements Runnable {
+final class Audio462599ToastRunnable implements Runnable {
 
 	final Audio462599 this$0;
 
-	Audio462599$19(Audio462599 audioItem) {
+	Audio462599ToastRunnable(Audio462599 audioItem) {
 		this$0 = audioItem;
 	}
 
