@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -79,7 +80,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
     private static final int AUDIO_DELETE_GROUP_ID = 19;
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentReachability reachabilityChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -118,7 +119,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi_AudioCacheService cacheEntry;
+    private AudioCacheApi cacheEntry;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -254,7 +255,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = ColorUtils.getSourceId(this);
+            sourceId = ColorUtils.getAccentColor(this);
         }
         // A saved pending track-info item means the activity was recreated during a fetch.
         boolean isScreenRotation = false;
@@ -290,7 +291,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, no second request is sent. Its
         // broadcast will deliver the playlist to PlaylistManagerReceiver.
         if (!Audio462600_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio462600_track_types, R.array.Audio462600_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio462600_track_types, R.array.Audio462600_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. When the track-info dialog was showing or a track-info
@@ -303,11 +304,11 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio462600/playlist_890082_781143_462600";
-                builder = builder.withTracks(this, R.array.Audio462600_track_files, R.array.Audio462600_track_titles, R.array.Audio462600_track_descriptions, R.array.Audio462600_track_types);
+                builder = builder.fromResources(this, R.array.Audio462600_track_files, R.array.Audio462600_track_titles, R.array.Audio462600_track_descriptions, R.array.Audio462600_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -315,7 +316,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             // On a fresh start with a load already running, the flags are taken from the
             // resources. On recreation the values restored from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio462600_track_types, R.array.Audio462600_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio462600_track_types, R.array.Audio462600_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio462600_PlaylistManager.isExpanding(this)) {
@@ -323,7 +324,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             screenRotationValue = display.getRotation();
@@ -466,14 +467,14 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 message = "";
                 // Share text falls back in order: the service's current title and uri, then the
                 // local current track, then the source title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    title = audioService.getNowPlayingText();
                     // The placeholder no-track text is not treated as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -485,7 +486,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getSourceTitle(this, sourceId));
+                    message = getString(R.string.listening_to, ColorUtils.getThemeName(this, sourceId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -568,6 +569,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // it, so each start and stop pair registers exactly once.
         if (audioReceiver == null) {
@@ -625,6 +627,9 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -676,7 +681,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         // After returning, the last state reported by the manager decides: EXPANDED builds the
         // list again, and SAVED reloads it with a 24-hour max age.
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.refresh();
             PlaylistStatus status = Audio462600_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -687,11 +692,11 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateRowMenu(ContextMenu menu, int index) {
+    public void onCreateRowMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem audioItem = playlist.itemAt(index);
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(AUDIO_INFO_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -711,6 +716,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(SHARE_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_share);
         }
+        PlaylistAdapter.addPlaybackAndCacheItems(menu, index, playlist, audioService, audioCacheService);
     }
 
     @Override
@@ -723,9 +729,9 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == AUDIO_INFO_GROUP_ID) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.stream.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     // Showing the progress dialog starts the fetch in onPrepareDialog.
                     showDialog(DIALOG_TRACK_LOAD_PROGRESS);
@@ -773,11 +779,11 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         text = buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, ColorUtils.getSourceTitle(this, sourceId));
+                            text = getString(R.string.listening_to, ColorUtils.getThemeName(this, sourceId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -795,9 +801,9 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 break;
             case AUDIO_PLAY_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.nextId();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.cyreno.djremix.karnasusayang.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.TRACK_INDEX", position);
@@ -805,7 +811,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYLIST_MANAGER_PREFIX", Audio462600_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYLIST_MANAGER_PREFIX", Audio462600_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.TITLE", title);
                         }
@@ -813,7 +819,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                         // The load intent gets its own fresh request code. A PendingIntent created
                         // with flags 0 and a matching request code would hand back an earlier one
                         // with its old extras, such as an earlier TRACK_INDEX.
-                        playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         // The cache service fires this when the download finishes, which starts
                         // playback of this row in this playlist.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -827,7 +833,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                         // started with a DOWNLOAD intent carrying the same uri and autoplay
                         // intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.cyreno.djremix.karnasusayang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.FROM_URI", audioItem.uri);
@@ -843,8 +849,8 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 break;
             case AUDIO_DOWNLOAD_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                             return true;
@@ -859,7 +865,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 break;
             case AUDIO_CANCEL_GROUP_ID:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -876,8 +882,8 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act when this row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -885,8 +891,8 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 break;
             case AUDIO_STOP_GROUP_ID:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -898,15 +904,15 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -920,10 +926,10 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 break;
             case AUDIO_DELETE_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.cyreno.djremix.karnasusayang.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -943,7 +949,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -956,7 +962,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             // With no playlist, index 0 is sent.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.TRACK_INDEX", trackIndex);
@@ -979,7 +985,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist it moves tracks itself. Otherwise only the
             // local cursor moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -995,7 +1001,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1244,30 +1250,19 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 // Live streams are only queried when their uri differs from lastFetchedHtml.
                 // Otherwise the dialog opens at once with an empty result, which shows only the
                 // title and description.
-                if (track.stream.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (isNewTrackHtml(track.uri)) {
                         pendingTrackItem = track;
-                        TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(DialogResult result) {
-                                showTrackInfo(track, result);
-                            }
-                        };
-                        GetBase7TrackInfoTask liveTask = new GetBase7TrackInfoTask(liveListener);
+                        HtmlLoadTask liveTask = new HtmlLoadTask(new Audio462600HtmlListener(this, track));
                         trackInfoTask = liveTask;
                         liveTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, DialogResult.empty());
+                    handler.post(new Audio462600TrackInfoRunnable(this, track));
                     return;
                 }
                 pendingTrackItem = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(DialogResult result) {
-                        showTrackInfo(track, result);
-                    }
-                };
+                LoadCallback listener = new Audio462600LoadCallback(this, track);
                 // Asset tracks are read from the APK. With folder "audio" and uri "a.mp3" the path
                 // is "audio/a.mp3"; with no folder it is the uri alone.
                 if (track.isAsset()) {
@@ -1284,17 +1279,12 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(track, null);
-                                }
-                            });
+                            handler.post(new Audio462600ToastRunnable(this));
                         }
                         return;
                     }
                 }
-                HttpGetTrackInfoTask httpTask = new HttpGetTrackInfoTask(listener);
+                ContentLoadTask httpTask = new ContentLoadTask(listener);
                 trackInfoTask = httpTask;
                 httpTask.execute(new String[]{track.uri});
                 return;
@@ -1321,9 +1311,9 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).
-                    a (R.string.track_info_dialog_title).
-                    a (trackInfoView).
-                    a (android.R.string.ok, new DialogInterface.OnClickListener() {
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing the dialog clear the flag, so a closed dialog
@@ -1337,7 +1327,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
             case DIALOG_TRACK_LOAD_PROGRESS:
                 ProgressDialog loadDialog = new ProgressDialog(this);
                 loadDialog.setMessage(getString(R.string.getting_track_info));
@@ -1363,7 +1353,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once so a recreation does not start the fetch
      * again. All dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult result) {
+    void showTrackInfo(final AudioItem item, final DialogResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1393,9 +1383,9 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         String listenerText;
         if (result != null && result != DialogResult.empty()) {
             String newlineText = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
+            if (result.getStreamTitle().length() > 0) {
                 // Example: title "T" and description "D" give "T", two line separators, then "D".
-                trackInfoTitle = item.title + newlineText + newlineText + result.getDescription();
+                trackInfoTitle = item.title + newlineText + newlineText + result.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1438,7 +1428,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         Playlist currentPlaylist = builder.build();
         Audio462600_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         expandIntent.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.FILES_RES_ID", R.array.Audio462600_track_files);
@@ -1471,7 +1461,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.ensureLoaded();
                 // When the service already holds this activity's old instance, the index lookup is
                 // skipped. Only the playback state below is carried over.
                 if (!serviceList.isSameInstance(playlist)) {
@@ -1480,12 +1470,12 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1502,7 +1492,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1510,6 +1500,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+        syncCache();
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio462600));
         } else {
@@ -1532,7 +1523,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             // service is active, or paused on another playlist.
             if (autoPlayTrack >= 0) {
                 sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && sameList == false)) {
+                if (audioService.isStopped() || (audioService.isPaused() && sameList == false)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1540,7 +1531,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 return;
             } else {
                 sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && sameList == false)) {
+                if (audioService.isStopped() || (audioService.isPaused() && sameList == false)) {
                     playTrack(0);
                 }
             }
@@ -1549,7 +1540,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowSelected(int selectedRow) {
+    public void onRowClick(int selectedRow) {
         if (selectedRow < 0) {
             return;
         }
@@ -1573,8 +1564,8 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1598,7 +1589,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needStart = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needStart = false;
         }
         startProgressPending = needStart;
@@ -1606,7 +1597,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1648,7 +1639,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (!(playlist != null && serviceList.hasSameItems(playlist))) {
+                if (!(playlist != null && serviceList.hasSameOrder(playlist))) {
                     serviceList.shuffle();
                 }
             }
@@ -1675,7 +1666,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1804,9 +1795,9 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         // -1 means "resolve from the toolbar theme". If that attribute is missing (0), activeColor
         // keeps its earlier value.
         if (theme == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                theme = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, toolbarTheme));
+                theme = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = theme;
             }
         } else {
@@ -1814,9 +1805,9 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         }
         // Without a toolbar theme the inactive color equals the active one.
         inactiveColor = activeColor;
-        int barTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        int barTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (barTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, barTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, barTheme), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1871,14 +1862,14 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The bar range and the position both come from the service, in the units
                     // formatTime takes.
                     this.seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1982,7 +1973,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
     private void setToneWithPermission(int type, int index) {
         pendingRequestCode = type;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case RINGTONE_GROUP_ID:
                     setRingtone(index, RingtoneManager.TYPE_RINGTONE);
@@ -2066,11 +2057,11 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
-            b(message).
-            a(android.R.string.ok, clickListener).
-            b(android.R.string.cancel, clickListener).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, clickListener).
+            setNegativeButton(android.R.string.cancel, clickListener).
             setOnCancelListener(cancelListener).
-            c().
+            create().
             show();
     }
 
@@ -2081,12 +2072,12 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2124,11 +2115,39 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         return newTrack;
     }
 
+    /** Ends the lookup: the task and the item it looks up are dropped. */
+    static void cancelTrackInfoLoad(Audio462600 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+    }
+
+    /** The dialog that opens next shows its text from the top. */
+    static void updateTrackInfoDialog(Audio462600 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog fills the dialog's views, so nothing is left to prepare here. */
+    static void prepareTrackInfoDialog(Audio462600 owner) {
+    }
+
+    /** Checks the rows against the cache once both the playlist and the cache service are here. */
+    private void syncCache() {
+        if (playlist == null || audioCacheService == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
     /**
-     * False when the cache service is not bound or the name is null or empty.
+     * False when the name is null or empty, or the cache service is not bound.
      */
-    private boolean isCachedFileAvailable(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCachePath(filename)).exists();
+    private boolean isCachedFileAvailable(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
     }
 
     /**
@@ -2265,7 +2284,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2364,7 +2383,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2396,7 +2415,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                         updateModeIndicators();
                         if (samePlayer) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     // The spinner stops even when no playlist arrived, so a failed expansion
@@ -2412,9 +2431,10 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                                 // manager and PlaylistStatus must agree on names.
                                 PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
                                 switch (status) {
-                                    // Only a failed expansion needs handling here: it is the only
-                                    // error case that leaves the refresh spinner running.
+                                    // A failed or cancelled expansion leaves the refresh spinner
+                                    // running, so it is stopped here.
                                     case ERROR_EXPANDING:
+                                    case CANCELLED_EXPANDING:
                                         stopRefreshAnimation();
                                         break;
                                     case ERROR_LOADING:
@@ -2457,15 +2477,15 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 // start. Playback only begins through playTrack below.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     // If the service already plays the same playlist, its instance is adopted so
                     // the activity and the service share one current index and state. The adapter
                     // is pointed at it too.
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -2500,6 +2520,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio462600_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2533,7 +2554,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             // not.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(formatTime(seekPosition));
@@ -2554,9 +2575,9 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String detail1 = audioItem.detailOne;
-                String detail2 = audioItem.detailTwo;
-                String detail3 = audioItem.detailThree;
+                String detail1 = audioItem.artist;
+                String detail2 = audioItem.album;
+                String detail3 = audioItem.year;
                 boolean detail1Ok = detail1 != null && detail1.length() > 0;
                 boolean detail2Ok = detail2 != null && detail2.length() > 0;
                 boolean detail3Ok = detail3 != null && detail3.length() > 0;
@@ -2582,7 +2603,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isWebLink()) {
                     itemText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     itemText = title;
@@ -2646,7 +2667,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled on every pass, so the cancel in onStop stops it
                     // part way through.
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameAsCurrent = item.matches(current);
@@ -2654,13 +2675,13 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A locked entry is kept only while caching is on and its file
                                 // still exists; otherwise it is marked not completed.
-                                if (cacheItem.locked) {
-                                    if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.filename))) {
+                                if (cacheItem.completed) {
+                                    if (!(cacheEnabled && owner.isCachedFileAvailable(uri))) {
                                         owner.audioCacheService.setCompleted(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && owner.isCachedFileAvailable(uri)) {
                                         owner.audioCacheService.setCompleted(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2671,7 +2692,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!same || !sameAsCurrent)) {
@@ -2707,13 +2728,13 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                     int count = owner.playlist.size();
                     updated = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.locked) {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.completed) {
+                                    if (cacheEnabled && owner.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setCompleted(uri, false);
@@ -2721,7 +2742,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && owner.isCachedFileAvailable(uri)) {
                                         owner.audioCacheService.setCompleted(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

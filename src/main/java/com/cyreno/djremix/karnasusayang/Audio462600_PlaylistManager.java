@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Audio462600_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistBuilder       expander;
     private volatile boolean              cancelled;
 
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public Audio462600_PlaylistManager() {
         super("Audio462600_PlaylistManager");
@@ -93,7 +94,7 @@ public class Audio462600_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         long ageMillis = now - loader.timestamp;
 
                         // A timestamp ahead of now gives a negative age and counts as stale.
@@ -102,7 +103,7 @@ public class Audio462600_PlaylistManager extends IntentService {
                         if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                             // The loaded playlist is new enough or no age limit is specified, go
                             // ahead and load it into a Playlist object.
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -173,7 +174,7 @@ public class Audio462600_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
 
                 error = false;
             }
@@ -223,7 +224,7 @@ public class Audio462600_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -252,7 +253,7 @@ public class Audio462600_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -262,7 +263,7 @@ public class Audio462600_PlaylistManager extends IntentService {
             // If there's a current playlist load task, and it's in the process of
             // loading, cancel it by setting the load state to one in which its loops
             // will be broken out of immediately.
-            if ((loader != null) && (loader.isLoading() || loader.isParsing())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -311,7 +312,7 @@ public class Audio462600_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         outIntent.putExtra(EXTRA_FILENAME, filename);
                         outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(outIntent);
+                        broadcaster.sendBroadcast(outIntent);
                     }
                     else {
                         Intent outIntent = new Intent();
@@ -321,7 +322,7 @@ public class Audio462600_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         outIntent.putExtra(EXTRA_STATUS, status.name());
                         outIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(outIntent);
+                        broadcaster.sendBroadcast(outIntent);
                     }
                 }
                 else {
@@ -367,19 +368,19 @@ public class Audio462600_PlaylistManager extends IntentService {
 
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(current.id,
-                                    current.name);
+                                    current.title);
 
                             if (expander != null) {
                                 files = res.getStringArray(trackFilesResId);
                                 titles = res.getStringArray(trackTitlesResId);
                                 descs = res.getStringArray(trackDescsResId);
                                 tracks = res.getStringArray(trackTypesResId);
-                                // The builder starts from the current id and name and copies these
+                                // The builder starts from the current id and title and copies these
                                 // fields, so only the tracks come from the resource arrays.
                                 expander.description = current.description;
-                                expander.language = current.language;
+                                expander.artwork = current.artwork;
+                                expander.author = current.author;
                                 expander.category = current.category;
-                                expander.imageUrl = current.imageUrl;
 
                                 playlist = expander.addTracks(files, titles, descs, tracks).build();
                             }
@@ -393,7 +394,7 @@ public class Audio462600_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent outIntent = new Intent();
@@ -403,7 +404,7 @@ public class Audio462600_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = playlist;
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(outIntent);
+                            broadcaster.sendBroadcast(outIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so a save failure follows a
                         // success broadcast that was already sent.
@@ -429,7 +430,9 @@ public class Audio462600_PlaylistManager extends IntentService {
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
             else if (ACTION_CANCEL.equals(action)) {
-                // Cancelling is handled in onStartCommand.
+                // The cancel took effect in onStartCommand; the requests queued before it have
+                // ended, so later ones run again.
+                cancelled = false;
             }
         }
     }

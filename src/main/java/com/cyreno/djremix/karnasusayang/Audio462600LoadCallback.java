@@ -4,12 +4,12 @@ package com.cyreno.djremix.karnasusayang;
  * Fills the track info fields from a lookup for one item, then shows dialog 2 in place of dialog
  * 3.
  */
-final class Audio462600$17 implements LoadCallback {
+final class Audio462600LoadCallback implements LoadCallback {
 
 	final /* synthetic */ com.cyreno.djremix.karnasusayang.Audio462600 this$0;
 	final /* synthetic */ AudioItem val$audioItem;
 
-	Audio462600$17(Audio462600 this$0, AudioItem audioItem) {
+	Audio462600LoadCallback(Audio462600 this$0, AudioItem audioItem) {
 		this.this$0 = this$0;
 		val$audioItem = audioItem;
 	}
@@ -17,7 +17,7 @@ final class Audio462600$17 implements LoadCallback {
 	@Override
 	public final void onLoaded(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio462600.access$5300(this$0);
+		Audio462600.cancelTrackInfoLoad(this$0);
 		this$0.trackInfoTitle = val$audioItem.title;
 		// With no lookup data, artist, album and year become empty strings. Title and description
 		// still come from the item.
@@ -32,9 +32,9 @@ final class Audio462600$17 implements LoadCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio462600.access$5100(this$0);
+		Audio462600.updateTrackInfoDialog(this$0);
 		this$0.showingTrackInfo = true;
-		Audio462600.access$5500(this$0);
+		Audio462600.prepareTrackInfoDialog(this$0);
 		this$0.showDialog(2);
 	}
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast. No track info dialog follows.
  */
-final class Audio462600$19 implements Runnable {
+final class Audio462600ToastRunnable implements Runnable {
 
 	final /* synthetic */ com.cyreno.djremix.karnasusayang.Audio462600 this$0;
 
-	Audio462600$19(Audio462600 this$0) {
+	Audio462600ToastRunnable(Audio462600 this$0) {
 		this.this$0 = this$0;
 	}
 
