@@ -300,7 +300,7 @@ public class Audio462597_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, source.id);
-                  playlist = null;
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

@@ -305,7 +305,7 @@ public class Audio462598_PlaylistManager extends IntentService  {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
-						playlist = null;
+						return;
 
 					} else {
 						Resources resources = getResources();

@@ -338,6 +338,7 @@ public class Audio462599_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

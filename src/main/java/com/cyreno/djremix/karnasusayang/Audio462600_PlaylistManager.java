@@ -362,6 +362,7 @@ public class Audio462600_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null) {
                         res = getResources();

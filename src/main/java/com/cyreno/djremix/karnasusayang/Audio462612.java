@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -93,7 +94,7 @@ public class Audio462612 extends AndromoActivity implements
 	protected boolean getHandleCustomWindowColor() { return false; }
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 
@@ -329,6 +330,7 @@ public class Audio462612 extends AndromoActivity implements
 						break;
 
 					case ERROR_EXPANDING:
+					case CANCELLED_EXPANDING:
 						stopRefreshAnimation();
 						break;
 
@@ -361,7 +363,7 @@ public class Audio462612 extends AndromoActivity implements
 
 				artistName = item.artist;
 				albumName = item.album;
-				trackName = item.trackName;
+				trackName = item.year;
 
 				haveAnyParts  = artistName != null && artistName.length() > 0;
 				haveAnyParts |= albumName != null && albumName.length() > 0;
@@ -396,7 +398,7 @@ public class Audio462612 extends AndromoActivity implements
 					string += ")";
 				}
 
-				if(item.hasWebUri()) {
+				if(item.isWebLink()) {
 					if(string.length() > 0)
 						string += " ";
 					string += item.uri;
@@ -563,7 +565,7 @@ public class Audio462612 extends AndromoActivity implements
 					item = null;
 
 				if(item != null) {
-					if(item.kind.isLiveStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -578,7 +580,7 @@ public class Audio462612 extends AndromoActivity implements
 							svcIntent = new Intent(this,
 									SetRingtoneService.class);
 							svcIntent.putExtra("com.cyreno.djremix.karnasusayang.SetRingtoneService.AUDIO_ITEM", item);
-							svcIntent.putExtra("com.cyreno.djremix.karnasusayang.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							svcIntent.putExtra("com.cyreno.djremix.karnasusayang.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							svcIntent.putExtra("com.cyreno.djremix.karnasusayang.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							this.startService(svcIntent);
 						}
@@ -602,7 +604,7 @@ public class Audio462612 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateRowMenu(ContextMenu menu, int position) {
 		if(playlist != null) {
 			if(playlist.isValidIndex(position)) {
 				AudioItem item;
@@ -635,6 +637,7 @@ public class Audio462612 extends AndromoActivity implements
 				if(shareMenuEnabled)
 					menu.add(Groups.SHARE,
 							position, 0, R.string.audio_context_menu_share);
+				PlaylistAdapter.addPlaybackAndCacheItems(menu, position, playlist, audioService, cacheService);
 			}
 		}
 	}
@@ -699,7 +702,7 @@ public class Audio462612 extends AndromoActivity implements
 					if(isCurrentPlaylist) {
 						playingItem = activity.audioService.getCurrentItem();
 					} else {
-						playingItem = AudioItem.none();
+						playingItem = AudioItem.empty();
 					}
 
 					int trackCount = activity.playlist.size();
@@ -719,7 +722,7 @@ public class Audio462612 extends AndromoActivity implements
 							String uri;
 
 							uri = item.uri;
-							isCurrent = item.isSameAs(playingItem);
+							isCurrent = item.matches(playingItem);
 
 							if(activity.cacheService.isTracked(uri)) {
 								cacheItem = activity.cacheService.getCacheItem(uri);
@@ -730,12 +733,12 @@ public class Audio462612 extends AndromoActivity implements
 									// A completed entry whose file is gone is marked incomplete.
 									// With caching turned off every completed entry is marked
 									// incomplete, even if its file remains.
-									if(!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+									if(!(cacheEnabled && activity.cacheFileExists(uri))) {
 										activity.cacheService.setCompleted(uri, false);
 										updatedAny = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+									if(cacheEnabled && activity.cacheFileExists(uri)) {
 										activity.cacheService.setCompleted(uri, true);
 									} else {
 										// It's missing
@@ -751,7 +754,7 @@ public class Audio462612 extends AndromoActivity implements
 								// Queued entries start downloading only when auto-download is on,
 								// and never for uncacheable items or live streams.
 								if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if(item.isCacheable() && !item.kind.isLiveStream()) {
+									if(item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING ||
@@ -810,7 +813,7 @@ public class Audio462612 extends AndromoActivity implements
 								// Check that downloaded items still exist and update
 								// the cache index if they don't.
 								if(cacheItem.completed) {
-									if(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
+									if(cacheEnabled && activity.cacheFileExists(uri))
 										continue;
 
 									activity.cacheService.setCompleted(uri, false);
@@ -818,7 +821,7 @@ public class Audio462612 extends AndromoActivity implements
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+									if(cacheEnabled && activity.cacheFileExists(uri)) {
 										activity.cacheService.setCompleted(uri, true);
 									} else {
 										// It's missing
@@ -856,12 +859,38 @@ public class Audio462612 extends AndromoActivity implements
 		}
 	}
 
+	/** Ends the lookup: the task and the item it looks up are dropped. */
+	static void cancelTrackInfoLoad(Audio462612 owner) {
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+	}
+
+	/** The dialog that opens next shows its text from the top. */
+	static void updateTrackInfoDialog(Audio462612 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** onPrepareDialog fills the dialog's views, so nothing is left to prepare here. */
+	static void prepareTrackInfoDialog(Audio462612 owner) {
+	}
+
+	/** Checks the rows against the cache once both the playlist and the cache service are here. */
+	private void syncCache() {
+		if(playlist == null || cacheService == null)
+			return;
+		if(cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * False for a null or empty name, or while the cache service is unbound.
 	 */
-	private boolean cacheFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getCachePath(fileName)).exists();
+	private boolean cacheFileExists(String uri) {
+		return cacheService != null && uri != null && uri.length() > 0 &&
+				new File(cacheService.getCachePath(uri)).exists();
 	}
 
 
@@ -1019,6 +1048,7 @@ public class Audio462612 extends AndromoActivity implements
 		// The current index file is set before the per-activity file is merged and deleted.
 		cacheService.setCurrentFile("audio_cache.dat");
 		cacheService.mergeAndDelete("Audio462612_cache.dat");
+		syncCache();
 	}
 
 	@Override
@@ -1184,8 +1214,8 @@ public class Audio462612 extends AndromoActivity implements
 				builder = new Playlist.PlaylistBuilder(this);
 				// This id must match the one in expandPlaylist, so that isSamePlaylist treats both
 				// builds as one playlist.
-				builder.id = "Audio462612/playlist_890082_781143_462612";
-				builder = builder.addTracks(this,
+				builder.key = "Audio462612/playlist_890082_781143_462612";
+				builder = builder.fromResources(this,
 						R.array.Audio462612_track_files,
 						R.array.Audio462612_track_titles,
 						R.array.Audio462612_track_descriptions,
@@ -1193,7 +1223,7 @@ public class Audio462612 extends AndromoActivity implements
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.className = getClass().getName();
 
 				playlist = builder.build();
 
@@ -1333,6 +1363,7 @@ public class Audio462612 extends AndromoActivity implements
 			bindIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are local-broadcast only, registered once per start and unregistered in
 		// onStop.
@@ -1383,7 +1414,7 @@ public class Audio462612 extends AndromoActivity implements
 
 		// The list is saved only when no load, expand or save is running, so this write cannot
 		// overlap with the manager's own.
-		if(playlistExpandable && !Audio462612_PlaylistManager.isBusy(this))
+		if(playlistExpandable && !Audio462612_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if(cacheTask != null) {
@@ -1396,6 +1427,9 @@ public class Audio462612 extends AndromoActivity implements
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if(audioServiceReceiver != null) {
 			localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -1421,7 +1455,7 @@ public class Audio462612 extends AndromoActivity implements
 
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onRowClick(int index) {
 		// Negative indexes mean no row and are ignored.
 		if(index < 0)
 			return;
@@ -1473,12 +1507,12 @@ public class Audio462612 extends AndromoActivity implements
 				// With the service on this playlist it moves tracks. Otherwise only the local
 				// selection moves and nothing plays.
 				if(isPlayingCurrentPlaylist()) {
-					serviceIntent = new Intent(audioService.getPrevAction(), null,
+					serviceIntent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
 					if(playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter;
 						adapter = recyclerView.getAdapter();
@@ -1495,7 +1529,7 @@ public class Audio462612 extends AndromoActivity implements
 					startService(serviceIntent);
 				} else {
 					if(playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter;
 						adapter = recyclerView.getAdapter();
@@ -1561,7 +1595,7 @@ public class Audio462612 extends AndromoActivity implements
 					AudioItem item_i;
 					item_i = playlist.getItem(selector);
 					if(item_i != null) {
-						item_i.kind.isLiveStream();
+						item_i.type.isLiveStream();
 						trackInfoItem = item_i;
 						showDialog(Dialogs.GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1620,7 +1654,7 @@ public class Audio462612 extends AndromoActivity implements
 
 							if(shareContent.length() == 0) {
 								shareContent = getString(R.string.listening_to,
-								ColorUtils.getShareLabel(Audio462612.this, accentColor));
+								ColorUtils.getThemeName(Audio462612.this, accentColor));
 							}
 							activityIntent = new Intent(Intent.ACTION_SEND);
 							activityIntent.setType("text/plain");
@@ -1642,9 +1676,9 @@ public class Audio462612 extends AndromoActivity implements
 				if(playlist != null) {
 					AudioItem item_i;
 					item_i = playlist.getItem(selector);
-					if(item_i != null && item_i.isCacheable() && !item_i.kind.isLiveStream()) {
+					if(item_i != null && item_i.isCacheable() && !item_i.type.isLiveStream()) {
 						int identity;
-						identity = IdGenerator.next();
+						identity = IdGenerator.nextId();
 
 						Playlist currentPlaylist = playlist;
 						String title = item_i.title;
@@ -1670,7 +1704,7 @@ public class Audio462612 extends AndromoActivity implements
 						// reason: a shared code would make both PendingIntents collide with
 						// earlier ones.
 						playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), serviceIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), serviceIntent, 0));
 
 						// PendingIntent.getService treats intents that differ only in extras as
 						// the same one, and flag 0 keeps the extras of an existing match. The
@@ -1707,7 +1741,7 @@ public class Audio462612 extends AndromoActivity implements
 				if(playlist != null) {
 					AudioItem item_i;
 					item_i = playlist.getItem(selector);
-					if(item_i != null && item_i.isCacheable() && !item_i.kind.isLiveStream()) {
+					if(item_i != null && item_i.isCacheable() && !item_i.type.isLiveStream()) {
 						if(cacheService != null) {
 							cacheService.downloadFile(item_i.uri);
 						} else {
@@ -1783,10 +1817,10 @@ public class Audio462612 extends AndromoActivity implements
 
 						audioService.seekTo(0);
 						if(cacheService != null)
-							cacheService.setProgress(playlist.getItemUri(selector), 0);
+							cacheService.setProgress2(playlist.uriAt(selector), 0);
 						updated = true;
 					} else if(cacheService != null) {
-						cacheService.setProgress(playlist.getItemUri(selector), 0);
+						cacheService.setProgress2(playlist.uriAt(selector), 0);
 						updated = true;
 					}
 
@@ -1805,7 +1839,7 @@ public class Audio462612 extends AndromoActivity implements
 					item_i = playlist.getItem(selector);
 					if(item_i != null) {
 						if(cacheService != null) {
-							cacheService.deleteFile(item_i.uri);
+							cacheService.deleteCachedFile(item_i.uri);
 						} else {
 							Intent cacheIntent;
 
@@ -1891,11 +1925,11 @@ public class Audio462612 extends AndromoActivity implements
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.validateState();
+				Playlist.ensureLoaded();
 				// If the service holds a list that is not identical to this one, it is touched
 				// only when it is the same playlist. A different playlist in the service keeps
 				// playing, and setPlaylist is skipped by the early return.
-				if(!servicePlaylist.isIdentical(playlist)) {
+				if(!servicePlaylist.isSameInstance(playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
@@ -1966,12 +2000,12 @@ public class Audio462612 extends AndromoActivity implements
 		// The manager is seeded with an empty list carrying the fixed id and current modes, and
 		// fills it from the resource arrays.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio462612/playlist_890082_781143_462612";
+		builder.key = "Audio462612/playlist_890082_781143_462612";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio462612_PlaylistManager.setPlaylist(builder.build());
+		builder.className = getClass().getName();
+		Audio462612_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		svcIntent.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio462612_track_files);
@@ -1996,7 +2030,7 @@ public class Audio462612 extends AndromoActivity implements
 				PLAYLIST_FILENAME);
 		// The list is handed over through a static slot before the intent, so the manager must
 		// read it before another save or expand replaces it.
-		Audio462612_PlaylistManager.setPlaylist(playlist);
+		Audio462612_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(svcIntent);
 	}
 
@@ -2026,6 +2060,7 @@ public class Audio462612 extends AndromoActivity implements
 	private void refreshPlaylistView() {
 		if(recyclerView == null)
 			return;
+		syncCache();
 
 		// The adapter is created once and then only given the new list, which keeps the scroll and
 		// row views.
@@ -2081,7 +2116,7 @@ public class Audio462612 extends AndromoActivity implements
 		boolean loadNow = false;
 
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			loadNow = true;
 		}
@@ -2092,7 +2127,7 @@ public class Audio462612 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2318,7 +2353,7 @@ public class Audio462612 extends AndromoActivity implements
 		// A color int of -1 is 0xFFFFFFFF. Opaque white passed by a caller is therefore read as
 		// "take the color from the toolbar theme" and not applied as given.
 		if(color == -1) {
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// Without a toolbar theme attribute, activeColor keeps its previous value, which is
 			// 0xdfffffff on first use.
 			if(themeResId != 0) {
@@ -2332,7 +2367,7 @@ public class Audio462612 extends AndromoActivity implements
 		// The inactive color starts equal to the active one and is only dimmed when the toolbar
 		// theme resolves.
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeResId != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
 		}
@@ -2399,8 +2434,8 @@ public class Audio462612 extends AndromoActivity implements
 		// On return, an expanded list is rebuilt from resources, and a saved one is reloaded if
 		// under a day old.
 		if(playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus status = Audio462612_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio462612_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2494,7 +2529,7 @@ public class Audio462612 extends AndromoActivity implements
 
 			// A prepared service supplies the now-playing text plus any web uri. Otherwise the
 			// playlist's current item is described. With neither, a generic share label is used.
-			if(audioService != null && audioService.isPrepared()) {
+			if(audioService != null && audioService.isTrackLoaded()) {
 				String currentTitle;
 
 				currentTitle = audioService.getNowPlayingText();
@@ -2507,7 +2542,7 @@ public class Audio462612 extends AndromoActivity implements
 				AudioItem audioItem;
 				audioItem = audioService.getCurrentItem();
 				if(audioItem != null) {
-					if(audioItem.hasWebUri()) {
+					if(audioItem.isWebLink()) {
 						if(shareContent.length() > 0)
 							shareContent += " ";
 						shareContent += audioItem.uri;
@@ -2523,7 +2558,7 @@ public class Audio462612 extends AndromoActivity implements
 
 			if(shareContent.length() == 0) {
 				shareContent = getString(R.string.listening_to,
-					ColorUtils.getShareLabel(this, accentColor));
+					ColorUtils.getThemeName(this, accentColor));
 			}
 
 			activityIntent = new Intent(Intent.ACTION_SEND);
@@ -2763,32 +2798,19 @@ public class Audio462612 extends AndromoActivity implements
 			final AudioItem item = trackInfoItem;
 			if(item != null) {
 				// Start a task to load the track info.
-				if(item.kind.isLiveStream()) {
+				if(item.type.isLiveStream()) {
 					if(isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(DialogResult result) {
-								// Remember streams that returned no metadata.
-								if(result == null || result == DialogResult.empty())
-									lastBadHtml = item.uri;
-								showTrackInfo(item, result);
-							}
-						};
-						HtmlLoadTask task = new HtmlLoadTask(callback);
+						// Streams that do not answer are remembered in lastBadHtml by the listener.
+						HtmlLoadTask task = new HtmlLoadTask(new Audio462612HtmlListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, DialogResult.empty());
+						handler.post(new Audio462612TrackInfoRunnable(this, item));
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(DialogResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					LoadCallback callback = new Audio462612LoadCallback(this, item);
 
 					if(item.isAsset()) {
 						AssetInfoTask task;
@@ -2799,7 +2821,7 @@ public class Audio462612 extends AndromoActivity implements
 							String uri = item.uri;
 							// Asset paths are relative to the playlist's asset folder, for example
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String baseFolder = playlist.assetFolder;
+							String baseFolder = playlist.folder;
 
 							if(baseFolder != null && !"".equals(baseFolder))
 								uri = baseFolder + "/" + item.uri;
@@ -2813,10 +2835,7 @@ public class Audio462612 extends AndromoActivity implements
 							// The result is posted so the progress dialog is removed after
 							// onPrepareDialog returns.
 							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, DialogResult.empty()); } });
+								handler.post(new Audio462612ToastRunnable(this));
 							}
 						}
 
@@ -2847,7 +2866,7 @@ public class Audio462612 extends AndromoActivity implements
 		return (uri != null && !uri.equals(lastBadHtml)) ? true : false;
 	}
 
-	private void showTrackInfo(final AudioItem item, final DialogResult results) {
+	void showTrackInfo(final AudioItem item, final DialogResult results) {
 		// Task and item are cleared at once; the dialog swap runs on the main thread.
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2941,7 +2960,7 @@ public class Audio462612 extends AndromoActivity implements
 		int progress;
 		seekBar.setEnabled(true);
 
-		if(!audioService.isPrepared()) {
+		if(!audioService.isTrackLoaded()) {
 			seekBar.setProgress(0);
 		} else {
 			seekBar.setMax(audioService.getDuration());

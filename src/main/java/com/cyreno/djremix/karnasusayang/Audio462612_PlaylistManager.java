@@ -86,13 +86,13 @@ public class Audio462612_PlaylistManager extends IntentService {
                 // The time is taken before the file is opened, so the age is measured from when
                 // the load started.
                 final long thisMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long ageMillisecs = thisMillisecs - loader.timestampMillis;
+                    final long ageMillisecs = thisMillisecs - loader.timestamp;
                     // A max age of 0 or less accepts any timestamp; otherwise a negative age
                     // (timestamp later than now) counts as stale, the same as one that is too old.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        ret = loader.readPlaylist(this);
+                        ret = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     } else {
@@ -335,13 +335,14 @@ public class Audio462612_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
 
                     final Resources resources = getResources();
                     if (resources != null) {
-                        // The expanded playlist keeps the id and version of the one it was built
+                        // The expanded playlist keeps the id and title of the one it was built
                         // from.
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.version);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
 
                             final String[] files = resources.getStringArray(filesResId);
@@ -350,10 +351,10 @@ public class Audio462612_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Carry the original playlist's metadata over to the expanded one
-                            expander.created = playlist.created;
-                            expander.published = playlist.published;
-                            expander.title = playlist.title;
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
                             expander.author = playlist.author;
+                            expander.category = playlist.category;
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
@@ -368,7 +369,7 @@ public class Audio462612_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -396,7 +397,9 @@ public class Audio462612_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
-                // NOP - cancelling is handled in onStartCommand
+                // The cancel took effect in onStartCommand; the requests queued before it have
+                // ended, so later ones run again.
+                cancelled = false;
             }
         }
     }

@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 public class PlaylistManagerTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][]{{"462598"}});
+		return Arrays.asList(new Object[][]{{"462598"}, {"462612"}});
 	}
 
 	private final String number;

@@ -61,7 +61,7 @@ import java.time.Duration;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
 	public static List<Object[]> screens() {
-		return java.util.Arrays.asList(new Object[][]{{"462597"}, {"462598"}, {"462599"}, {"462600"}});
+		return java.util.Arrays.asList(new Object[][]{{"462597"}, {"462598"}, {"462599"}, {"462600"}, {"462612"}});
 	}
 
 	private final String number;

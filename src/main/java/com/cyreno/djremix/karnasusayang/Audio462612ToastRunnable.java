@@ -2,12 +2,12 @@ package com.cyreno.djremix.karnasusayang;
 
 import android.widget.Toast;
 
-final class Audio462612$19
+final class Audio462612ToastRunnable
   implements Runnable
 {
   final Audio462612 this$0;
 
-  Audio462612$19(Audio462612 paramAudio462612)
+  Audio462612ToastRunnable(Audio462612 paramAudio462612)
   {
     this$0 = paramAudio462612;
   }

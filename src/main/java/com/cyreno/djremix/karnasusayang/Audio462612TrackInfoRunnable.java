@@ -1,12 +1,12 @@
 package com.cyreno.djremix.karnasusayang;
 
-final class Audio462612$18
+final class Audio462612TrackInfoRunnable
   implements Runnable
 {
   final Audio462612 this$0;
   final AudioItem val$item;
 
-  Audio462612$18(Audio462612 paramAudio462612, AudioItem paramAudioItem)
+  Audio462612TrackInfoRunnable(Audio462612 paramAudio462612, AudioItem paramAudioItem)
   {
     this$0 = paramAudio462612;
     val$item = paramAudioItem;
@@ -16,8 +16,8 @@ final class Audio462612$18
   public final void run()
   {
     this$0.removeDialog(3);
-    this$0.stopThrobber();
-    this$0.showThrobber();
+    Audio462612.cancelTrackInfoLoad(this$0);
+    Audio462612.prepareTrackInfoDialog(this$0);
     // With no lookup result, only the item's title and description are shown; the other fields are
     // blanked first.
     this$0.trackInfoTitle = val$item.title;
@@ -26,7 +26,7 @@ final class Audio462612$18
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    this$0.populateTrackInfoDialog();
+    Audio462612.updateTrackInfoDialog(this$0);
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -1,12 +1,12 @@
 package com.cyreno.djremix.karnasusayang;
 
-final class Audio462612$17
+final class Audio462612LoadCallback
   implements LoadCallback
 {
   final Audio462612 this$0;
   final AudioItem val$item;
 
-  Audio462612$17(Audio462612 paramAudio462612, AudioItem paramAudioItem)
+  Audio462612LoadCallback(Audio462612 paramAudio462612, AudioItem paramAudioItem)
   {
     this$0 = paramAudio462612;
     val$item = paramAudioItem;
@@ -16,7 +16,7 @@ final class Audio462612$17
   public final void onLoaded(TrackInfo paramTrackInfo)
   {
     this$0.removeDialog(3);
-    this$0.stopThrobber();
+    Audio462612.cancelTrackInfoLoad(this$0);
     this$0.trackInfoTitle = val$item.title;
 
     // Without track info, artist, album and year are blanked so that values from a previous track
@@ -37,9 +37,9 @@ final class Audio462612$17
     this$0.trackInfoDescription = val$item.description;
     // Every field is set before populateTrackInfoDialog, which fills the dialog from them before
     // it is shown.
-    this$0.populateTrackInfoDialog();
+    Audio462612.updateTrackInfoDialog(this$0);
     this$0.showingTrackInfo = true;
-    this$0.showThrobber();
+    Audio462612.prepareTrackInfoDialog(this$0);
     this$0.showDialog(2);
   }
 }
