@@ -489,13 +489,13 @@ public class ScreenTest {
 	@Test
 	public void aServerAnsweringHtmlIsRefused() throws Exception {
 		AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
-		item.uri = "http://127.0.0.1:18080/files/missing.wav";
+		item.uri = "http://127.0.0.1:18080/7.html";
 		List<String> states = cacheStates();
 		try (MediaHostProcess mediaHost = new MediaHostProcess()) {
 			screen.onContextItemSelected(rowMenuItem(2, 12));
 			waitFor(() -> cache().getCacheItem(item.uri).state == CacheItem.CacheState.ERROR);
 		}
-		assertTrue(states.toString(), states.get(states.size() - 1).startsWith("ERROR " + item.uri));
+		assertEquals("ERROR " + item.uri + ": refused type text/html", states.get(states.size() - 1));
 		assertTrue(!new File(cache().getCachePath(item.uri)).exists());
 	}
 
