@@ -89,8 +89,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		int foreground = -1;
 		if (toolbar != null) {
-			toolbar.setTitleTextColor(ThemeUtils.getForegroundColor(toolbar.getContext()));
 			foreground = ThemeUtils.getForegroundColor(toolbar.getContext());
+			toolbar.setTitleTextColor(foreground);
 		}
 		onToolbarSwatchReady(background, foreground);
 		getWindow().getDecorView().post(new Runnable() {

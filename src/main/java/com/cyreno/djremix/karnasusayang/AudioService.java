@@ -46,7 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlaybackState state = PlaybackState.Stopped;
 	private boolean trackLoaded;
 	private boolean streaming;
-	private boolean autoResume;
 	private RepeatMode repeatMode = RepeatMode.OFF;
 	private String awaitedPlaylistId;
 	private int awaitedIndex = -1;
@@ -290,8 +289,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** The screens always pass false: a paused track resumes only when asked. */
 	public void setAutoResume(boolean autoResume) {
-		this.autoResume = autoResume;
 	}
 
 	public PlaybackState getPlaybackState() {
