@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
          if(!defaultWidthRatio || this.heightRatio != 1.0D) {
             View view;
             // limit the size by the ancestor with the configured id
-            for(ViewParent parent = this.getParent(); parent != null; parent = view.getParent()) {
+            for(ViewParent parent = this.getParent(); parent instanceof View; parent = view.getParent()) {
                view = (View)parent;
                if(view.getId() == this.parentId) {
                   ViewGroup.LayoutParams params = view.getLayoutParams();

@@ -2565,7 +2565,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3129,14 +3129,21 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Runs the auto-play deferred by refreshList because the service was not yet
-				// bound.
+				// bound, under the same rule: only a stopped service, or one paused on another
+				// playlist, starts it.
+				boolean mayPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (mayPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						playTrack(0);
+						if (mayPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}

@@ -77,9 +77,11 @@ public class Audio462597_PlaylistManager extends IntentService {
             // one-day default gives STALE and null.
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            // A cancelled or failed load returns null without changing status, so it stays
-            // LOADING.
-            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
+            // A cancelled load returns null without changing status; a failed one sets
+            // ERROR_LOADING.
+            if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+            } else if(!this.loader.isCancelled()) {
                long age = now - this.loader.timestamp;
                // a non-positive maximum age accepts any saved playlist
                if(maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -252,8 +254,7 @@ public class Audio462597_PlaylistManager extends IntentService {
                      return;
                   }
 
-                  // Not cancelled but null: the status sent is STALE, NOT_FOUND, ERROR_LOADING, or
-                  // LOADING when the loader reported an error.
+                  // Not cancelled but null: the status sent is STALE, NOT_FOUND or ERROR_LOADING.
                   Intent notLoaded = new Intent();
                   notLoaded.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                   notLoaded.addCategory("android.intent.category.DEFAULT");

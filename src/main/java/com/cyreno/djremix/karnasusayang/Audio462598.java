@@ -145,13 +145,21 @@ public class Audio462598
 					Audio462598.this.audioService.setAutoResume(false);
 				}
 				// A track index passed in the launch intent wins over the play-from-start flag.
-				// Both are cleared once used, so a reconnect does not replay.
+				// Both are cleared once used, so a reconnect does not replay. As in
+				// refreshPlaylistView, only a stopped service, or one paused on another playlist,
+				// starts playing.
+				boolean mayPlay = Audio462598.this.audioService.isStopped() || (Audio462598.this.audioService.isPaused()
+						&& !playlist.isSamePlaylist(Audio462598.this.audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (mayPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnConnect = false;
 				} else if (autoPlayOnConnect) {
-					playTrackAt(0);
+					if (mayPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnConnect = false;
 				}
 			}
@@ -1659,9 +1667,9 @@ public class Audio462598
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinds only after a completed connection. Both flags are cleared so the next onStart
+		// Unbinds a pending or completed connection. Both flags are cleared so the next onStart
 		// binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;

@@ -98,6 +98,8 @@ public class Audio462598_PlaylistManager extends IntentService  {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);

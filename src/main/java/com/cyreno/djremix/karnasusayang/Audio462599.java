@@ -187,13 +187,21 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     // A track index from the launching intent wins over a plain auto play request.
                     // Both are cleared after use so a later reconnect does not start playback
                     // again. refreshPlaylistAdapter reads the same fields, so whichever of service
-                    // connection and playlist load completes second starts playback.
+                    // connection and playlist load completes second starts playback, under the
+                    // same rule: only a stopped service, or one paused on another playlist.
+                    final AudioService service = Audio462599.this.audioService;
+                    final boolean mayPlay = service.isStopped()
+                            || (service.isPaused() && !Audio462599.this.playlist.isSamePlaylist(service.getPlaylist()));
                     if (Audio462599.this.autoPlayTrack >= 0) {
-                        Audio462599.this.playTrack(Audio462599.this.autoPlayTrack);
+                        if (mayPlay) {
+                            Audio462599.this.playTrack(Audio462599.this.autoPlayTrack);
+                        }
                         Audio462599.this.autoPlayTrack = -1;
                         Audio462599.this.autoPlayPending = false;
                     } else if (Audio462599.this.autoPlayPending) {
-                        Audio462599.this.playTrack(0);
+                        if (mayPlay) {
+                            Audio462599.this.playTrack(0);
+                        }
                         Audio462599.this.autoPlayPending = false;
                     }
                 }
@@ -2463,7 +2471,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;

@@ -99,8 +99,11 @@ public class Audio462599_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without setting a status. onHandleIntent then checks for
-				// cancellation.
+				// A cancelled load returns null without setting a status. onHandleIntent then
+				// checks for cancellation.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}

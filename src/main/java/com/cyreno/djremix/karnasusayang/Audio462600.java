@@ -622,7 +622,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2493,13 +2493,20 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                 }
                 // Plays a track requested before binding finished: an auto-play index from the
                 // launch intent, or else track 0 when startPlaybackPending is set. Both are
-                // cleared so the request runs only once.
+                // cleared so the request runs only once. As in refreshAdapter, only a stopped
+                // service, or one paused on another playlist, starts playing.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }

@@ -110,6 +110,8 @@ public class Audio462600_PlaylistManager extends IntentService {
                             // The loaded playlist is too old
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }

@@ -1015,14 +1015,19 @@ public class Audio462612 extends AndromoActivity implements
 			}
 
 			// An explicit track from the intent wins over a pending play from track 0. Both are
-			// cleared so they run only once.
+			// cleared so they run only once. As in refreshPlaylistView, only a stopped service,
+			// or one paused on another playlist, starts playing.
+			boolean mayPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 			if(autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if(mayPlay)
+					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				pendingAutoPlay = false;
 			} else {
 				if(pendingAutoPlay) {
-					playTrack(0);
+					if(mayPlay)
+						playTrack(0);
 					pendingAutoPlay = false;
 				}
 			}
@@ -1422,7 +1427,7 @@ public class Audio462612 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if(audioServiceBound) {
+		if(audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;

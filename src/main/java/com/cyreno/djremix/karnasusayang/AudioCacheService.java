@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private OnStatusChangeListener listener;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	/**
 	 * An empty string means no cache file is current. loadingFilename and savingFilename use ""
@@ -336,10 +337,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void switchCache(String filename, boolean mergeCurrent) {
 		AudioCacheMap cache = getCache(filename);
-		// No map registered under this name: an empty one becomes current at once and the loader
-		// fills it. The result arrives as a LOADED broadcast.
+		// No map registered under this name: an empty one, or with merge on the current one,
+		// becomes current at once and the loader fills it. The result arrives as a LOADED
+		// broadcast.
 		if (cache == null) {
-			cacheMap = new AudioCacheMap(mapListener);
+			if (!mergeCurrent || cacheMap == null) {
+				cacheMap = new AudioCacheMap(mapListener);
+			}
 			cacheMap.statusListener = statusListener;
 			registerCache(filename, cacheMap);
 			loadFile(filename);
@@ -373,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				.setContentText("")
 				.build();
 		// activeDownloads is lowered in finishDownload, which leaves the foreground state when the
-		// count reaches zero.
+		// count reaches zero; a request that starts no download lowers it at once.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 		if (fromUri != null && fromUri.length() > 0) {
@@ -390,6 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						intent.putExtra("com.cyreno.djremix.karnasusayang.extra.FROM_URI", fromUri);
 						intent.putExtra("com.cyreno.djremix.karnasusayang.extra.TO_PATH", toPath);
 						localBroadcastManager.sendBroadcast(intent);
+						finishDownload();
 						return true;
 					}
 				}
@@ -423,6 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 		}
+		finishDownload();
 		return false;
 	}
 
@@ -849,6 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				AudioCacheService.registerCache(filename, cacheMap);
 				intent.putExtra("com.cyreno.djremix.karnasusayang.extra.FILENAME", filename);
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -878,14 +885,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		lastChangeTime = now;
 	}
 
+	/** The save covers the changes made before it started, not those made while it ran. */
 	private void markSaved() {
-		long now = System.currentTimeMillis();
-		lastSaveTime = now;
+		lastSaveTime = saveStartTime;
 	}
 
 	/**
 	 * Timestamps are in milliseconds and both start at 0, so a fresh service reports no changes. A
-	 * change and a save in the same millisecond count as saved.
+	 * change in the millisecond a save starts counts as saved.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastChangeTime > lastSaveTime;

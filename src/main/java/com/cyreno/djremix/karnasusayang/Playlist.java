@@ -328,7 +328,6 @@ public class Playlist {
 		public volatile LoaderState state = LoaderState.PENDING;
 		public long timestamp;
 		private Playlist playlist;
-		private JSONObject json;
 
 		public PlaylistLoader() {
 		}
@@ -383,10 +382,11 @@ public class Playlist {
 				for (int n; (n = in.read(buffer)) > 0; ) {
 					bytes.write(buffer, 0, n);
 				}
-				json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+				JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
 				timestamp = json.getLong("savedAt");
+				playlist = read(json);
 				result = LoaderState.DONE;
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				e.printStackTrace();
 			} finally {
 				end(result);
@@ -395,37 +395,32 @@ public class Playlist {
 
 		/** The playlist the last load read, or null when it failed. */
 		public Playlist getPlaylist(Context context) {
-			if (json == null || state != LoaderState.DONE) {
-				return null;
+			return state == LoaderState.DONE ? playlist : null;
+		}
+
+		private static Playlist read(JSONObject json) throws JSONException {
+			JSONArray tracks = json.getJSONArray("tracks");
+			List<AudioItem> items = new ArrayList<AudioItem>();
+			for (int i = 0; i < tracks.length(); i++) {
+				JSONObject track = tracks.getJSONObject(i);
+				AudioItem item = new AudioItem(track.optString("title"), track.getString("uri"),
+						track.optString("description"), TrackType.valueOf(track.getString("type")));
+				item.artist = track.optString("artist", null);
+				item.album = track.optString("album", null);
+				item.year = track.optString("year", null);
+				items.add(item);
 			}
-			try {
-				JSONArray tracks = json.getJSONArray("tracks");
-				List<AudioItem> items = new ArrayList<AudioItem>();
-				for (int i = 0; i < tracks.length(); i++) {
-					JSONObject track = tracks.getJSONObject(i);
-					AudioItem item = new AudioItem(track.optString("title"), track.getString("uri"),
-							track.optString("description"), TrackType.valueOf(track.getString("type")));
-					item.artist = track.optString("artist", null);
-					item.album = track.optString("album", null);
-					item.year = track.optString("year", null);
-					items.add(item);
-				}
-				Playlist loaded = new Playlist(json.getString("id"), items);
-				loaded.title = json.optString("title", null);
-				loaded.description = json.optString("description", null);
-				loaded.artwork = json.optString("artwork", null);
-				loaded.author = json.optString("author", null);
-				loaded.category = json.optString("category", null);
-				loaded.className = json.optString("className", null);
-				loaded.source = PlaylistSource.valueOf(json.optString("source", PlaylistSource.AUTOMATIC.name()));
-				loaded.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
-				loaded.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
-				return loaded;
-			} catch (JSONException | IllegalArgumentException e) {
-				e.printStackTrace();
-				state = LoaderState.FAILED;
-				return null;
-			}
+			Playlist loaded = new Playlist(json.getString("id"), items);
+			loaded.title = json.optString("title", null);
+			loaded.description = json.optString("description", null);
+			loaded.artwork = json.optString("artwork", null);
+			loaded.author = json.optString("author", null);
+			loaded.category = json.optString("category", null);
+			loaded.className = json.optString("className", null);
+			loaded.source = PlaylistSource.valueOf(json.optString("source", PlaylistSource.AUTOMATIC.name()));
+			loaded.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+			loaded.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+			return loaded;
 		}
 
 		public void save(Context context, String filename) throws IOException {

@@ -2,6 +2,7 @@ package com.cyreno.djremix.karnasusayang;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -25,5 +26,16 @@ public class AspectRatioImageViewTest {
 		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		assertEquals(300, view.getMeasuredWidth());
 		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void anAncestorIdThatNoAncestorHasLeavesTheSizeUnlimited() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.parentId, "@id/recycler")
+				.addAttribute(R.attr.widthRatio, "0.5").build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		activity.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+		assertEquals(300, view.getMeasuredWidth());
 	}
 }

@@ -118,6 +118,12 @@ public class PlaylistManagerTest {
 			screen = start();
 			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
 			assertEquals(expanded, rows(screen));
+			stop();
+
+			Files.write(playlistFile().toPath(), saved.replace("\"tracks\"", "\"trucks\"").getBytes(StandardCharsets.UTF_8));
+			screen = start();
+			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+			assertEquals(expanded, rows(screen));
 		}
 	}
 

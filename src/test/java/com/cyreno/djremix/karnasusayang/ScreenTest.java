@@ -445,6 +445,8 @@ public class ScreenTest {
 			screen.onContextItemSelected(rowMenuItem(2, 12));
 			assertTrue(shadowOf(cache()).getLastForegroundNotification() != null);
 			waitFor(() -> cache().isCached(uri) && shadowOf(cache()).isForegroundStopped());
+			cache().downloadFile(uri);
+			assertTrue(shadowOf(cache()).isForegroundStopped());
 		}
 		assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", states.toString());
 		File file = new File(cache().getCachePath(uri));
@@ -518,8 +520,11 @@ public class ScreenTest {
 		screen.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit().clear().commit();
 
 		host = new ServiceHost();
+		// an entry made before any screen names the cache file
+		cache().setStatus("http://127.0.0.1:18080/files/early.wav", CacheItem.CacheState.QUEUED);
 		screen = Robolectric.buildActivity(type).setup().get();
 		waitFor(() -> !screen.getFileStreamPath("Audio" + number + "_cache.dat").exists());
+		assertTrue(cache().isTracked("http://127.0.0.1:18080/files/early.wav"));
 		assertTrue(cache().isCached(uri));
 		assertTrue(cache().isTracked("http://127.0.0.1:18080/files/old.wav"));
 		assertTrue(rowMenuItem(2, 19) != null);
