@@ -2184,13 +2184,13 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.uriAt(position),
 								0);
 					}
 					updated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(
+					audioCacheService.setProgress(
 							playlist.uriAt(position),
 							0);
 					updated = true;

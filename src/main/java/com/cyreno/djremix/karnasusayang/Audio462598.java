@@ -2078,11 +2078,11 @@ public class Audio462598
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress2(this.playlist.uriAt(itemIndex), 0);
+							this.cacheService.setProgress(this.playlist.uriAt(itemIndex), 0);
 						}
 						updated = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress2(this.playlist.uriAt(itemIndex), 0);
+						this.cacheService.setProgress(this.playlist.uriAt(itemIndex), 0);
 						updated = true;
 					}
 					if (updated) {

@@ -1646,11 +1646,11 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                                         }
                                         reset = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                                         reset = true;
                                     }
                                     if (reset) {

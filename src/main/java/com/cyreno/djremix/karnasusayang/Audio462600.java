@@ -908,11 +908,11 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.uriAt(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.uriAt(position), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1822,10 +1822,10 @@ public class Audio462612 extends AndromoActivity implements
 
 						audioService.seekTo(0);
 						if(cacheService != null)
-							cacheService.setProgress2(playlist.uriAt(selector), 0);
+							cacheService.setProgress(playlist.uriAt(selector), 0);
 						updated = true;
 					} else if(cacheService != null) {
-						cacheService.setProgress2(playlist.uriAt(selector), 0);
+						cacheService.setProgress(playlist.uriAt(selector), 0);
 						updated = true;
 					}
 

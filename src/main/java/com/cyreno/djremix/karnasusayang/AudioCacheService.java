@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return "";
 	}
 
-	public final void setProgress2(String fromUri, int progress) {
+	public final void setProgress(String fromUri, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(fromUri, progress);
 		}
