@@ -2,17 +2,17 @@ package com.cyreno.djremix.karnasusayang;
 
 final class Audio462599HtmlListener implements HtmlRequest.Listener {
 
-	final Audio462599 this$0;
+	final Audio462599 owner;
 	final AudioItem item;
 
-	Audio462599HtmlListener(Audio462599 audioItem, AudioItem item2) {
-		this$0 = audioItem;
-		item = item2;
+	Audio462599HtmlListener(Audio462599 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDialogResult(DialogResult result) {
-		this$0.showTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audio462599HtmlListener implements HtmlRequest.Listener {
 		switch (errCode) {
 			case -3:
 			case -1: {
-				this$0.lastBadHtml = uri;
+				owner.lastBadHtml = uri;
 				return;
 			}
 

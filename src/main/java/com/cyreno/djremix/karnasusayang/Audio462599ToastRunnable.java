@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio462599ToastRunnable implements Runnable {
 
-	final Audio462599 this$0;
+	final Audio462599 owner;
 
-	Audio462599ToastRunnable(Audio462599 audioItem) {
-		this$0 = audioItem;
+	Audio462599ToastRunnable(Audio462599 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -5,17 +5,17 @@ package com.cyreno.djremix.karnasusayang;
  */
 final class Audio462600HtmlListener implements HtmlRequest.Listener {
 
-	final /* synthetic */ com.cyreno.djremix.karnasusayang.Audio462600 this$0;
-	final /* synthetic */ AudioItem val$audioItem;
+	final Audio462600 owner;
+	final AudioItem item;
 
-	Audio462600HtmlListener(Audio462600 this$0, AudioItem audioItem) {
-		this.this$0 = this$0;
-		val$audioItem = audioItem;
+	Audio462600HtmlListener(Audio462600 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDialogResult(DialogResult dialogResult) {
-		this$0.showTrackInfo(val$audioItem, dialogResult);
+		owner.showTrackInfo(item, dialogResult);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio462600HtmlListener implements HtmlRequest.Listener {
 		switch (resultCode) {
 		case -3:
 		case -1:
-			this$0.lastFetchedHtml = uri;
+			owner.lastFetchedHtml = uri;
 			return;
 		}
 	}

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio462600ToastRunnable implements Runnable {
 
-	final /* synthetic */ com.cyreno.djremix.karnasusayang.Audio462600 this$0;
+	final Audio462600 owner;
 
-	Audio462600ToastRunnable(Audio462600 this$0) {
-		this.this$0 = this$0;
+	Audio462600ToastRunnable(Audio462600 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
 }

@@ -6,28 +6,28 @@ package com.cyreno.djremix.karnasusayang;
  */
 final class Audio462600TrackInfoRunnable implements Runnable {
 
-	final /* synthetic */ com.cyreno.djremix.karnasusayang.Audio462600 this$0;
-	final /* synthetic */ AudioItem val$audioItem;
+	final Audio462600 owner;
+	final AudioItem item;
 
-	Audio462600TrackInfoRunnable(Audio462600 this$0, AudioItem audioItem) {
-		this.this$0 = this$0;
-		val$audioItem = audioItem;
+	Audio462600TrackInfoRunnable(Audio462600 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Audio462600.cancelTrackInfoLoad(this$0);
-		Audio462600.prepareTrackInfoDialog(this$0);
-		this$0.trackInfoTitle = val$audioItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$audioItem.description;
-		Audio462600.updateTrackInfoDialog(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		Audio462600.cancelTrackInfoLoad(owner);
+		Audio462600.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio462600.updateTrackInfoDialog(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 
 }

@@ -3,27 +3,27 @@ package com.cyreno.djremix.karnasusayang;
 final class Audio462612HtmlListener
   implements HtmlRequest.Listener
 {
-  final Audio462612 this$0;
-  final AudioItem val$item;
+  final Audio462612 owner;
+  final AudioItem item;
 
-  Audio462612HtmlListener(Audio462612 paramAudio462612, AudioItem paramAudioItem)
+  Audio462612HtmlListener(Audio462612 owner, AudioItem item)
   {
-    this$0 = paramAudio462612;
-    val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onDialogResult(DialogResult paramDialogResult)
+  public final void onDialogResult(DialogResult result)
   {
-    this$0.showTrackInfo(val$item, paramDialogResult);
+    owner.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onFailure(String uri, int code)
   {
     // Only codes -3 and -1 record the stream's address as lastBadHtml, so it is not asked again;
     // any other error code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this$0.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      owner.lastBadHtml = uri;
   }
 }

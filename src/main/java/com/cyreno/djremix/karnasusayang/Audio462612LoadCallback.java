@@ -3,43 +3,42 @@ package com.cyreno.djremix.karnasusayang;
 final class Audio462612LoadCallback
   implements LoadCallback
 {
-  final Audio462612 this$0;
-  final AudioItem val$item;
+  final Audio462612 owner;
+  final AudioItem item;
 
-  Audio462612LoadCallback(Audio462612 paramAudio462612, AudioItem paramAudioItem)
+  Audio462612LoadCallback(Audio462612 owner, AudioItem item)
   {
-    this$0 = paramAudio462612;
-    val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackInfo paramTrackInfo)
+  public final void onLoaded(TrackInfo info)
   {
-    this$0.removeDialog(3);
-    Audio462612.cancelTrackInfoLoad(this$0);
-    this$0.trackInfoTitle = val$item.title;
+    owner.removeDialog(3);
+    Audio462612.cancelTrackInfoLoad(owner);
+    owner.trackInfoTitle = item.title;
 
     // Without track info, artist, album and year are blanked so that values from a previous track
     // don't show.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this$0.trackInfoArtist = paramTrackInfo.artist;
-      this$0.trackInfoAlbum = paramTrackInfo.album;
-      this$0.trackInfoYear = paramTrackInfo.year;
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    // Every field is set before populateTrackInfoDialog, which fills the dialog from them before
-    // it is shown.
-    Audio462612.updateTrackInfoDialog(this$0);
-    this$0.showingTrackInfo = true;
-    Audio462612.prepareTrackInfoDialog(this$0);
-    this$0.showDialog(2);
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    // Every field is set before showDialog; onPrepareDialog fills the dialog from them.
+    Audio462612.updateTrackInfoDialog(owner);
+    owner.showingTrackInfo = true;
+    Audio462612.prepareTrackInfoDialog(owner);
+    owner.showDialog(2);
   }
 }

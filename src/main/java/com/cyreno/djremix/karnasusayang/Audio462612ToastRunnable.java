@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio462612ToastRunnable
   implements Runnable
 {
-  final Audio462612 this$0;
+  final Audio462612 owner;
 
-  Audio462612ToastRunnable(Audio462612 paramAudio462612)
+  Audio462612ToastRunnable(Audio462612 owner)
   {
-    this$0 = paramAudio462612;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    owner.removeDialog(3);
     // 1 is the value of Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
   }
 }
