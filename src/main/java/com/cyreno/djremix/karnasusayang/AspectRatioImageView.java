@@ -136,8 +136,8 @@ public class AspectRatioImageView extends ImageView {
             int width = (int)(intrinsicWidth * scale + 0.5D) + horizontalPadding;
             int height = (int)(intrinsicHeight * scale + 0.5D) + verticalPadding;
             // Exact specs make the base class keep the computed size.
-            super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(width, 1073741824),
-                  android.view.View.MeasureSpec.makeMeasureSpec(height, 1073741824));
+            super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                  android.view.View.MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             return;
          }
 
@@ -151,7 +151,7 @@ public class AspectRatioImageView extends ImageView {
             // Height follows the width to keep the ratio, and the width spec passes through
             // unchanged. Example: 100x50 with maxWidth 300 gives 150 plus padding.
             int height = (int)(0.5D + maxWidth * (double)drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding;
-            super.onMeasure(widthMeasureSpec, android.view.View.MeasureSpec.makeMeasureSpec(height, 1073741824));
+            super.onMeasure(widthMeasureSpec, android.view.View.MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             return;
          }
 
@@ -165,7 +165,7 @@ public class AspectRatioImageView extends ImageView {
             // Mirror of width matching: the width follows the height and the height spec passes
             // through.
             int width = (int)(0.5D + maxHeight * (double)drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding;
-            super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(width, 1073741824), heightMeasureSpec);
+            super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
             return;
          }
       }

@@ -222,7 +222,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// From API 23, changing system sounds needs the user-granted WRITE_SETTINGS access. Older
 		// releases grant it at install time, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 

@@ -112,7 +112,7 @@ public class Audio462597_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.cyreno.djremix.karnasusayang.Audio462597.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.cyreno.djremix.karnasusayang.Audio462597.PlaylistManager", MODE_PRIVATE);
       // A missing key gives UNKNOWN. A stored name that is not a PlaylistStatus makes valueOf
       // throw IllegalArgumentException.
       return prefs != null && prefs.contains("STATUS")
@@ -157,7 +157,7 @@ public class Audio462597_PlaylistManager extends IntentService {
 
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences prefs = this.getSharedPreferences("com.cyreno.djremix.karnasusayang.Audio462597.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.cyreno.djremix.karnasusayang.Audio462597.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {

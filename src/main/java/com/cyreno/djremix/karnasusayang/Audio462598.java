@@ -1,5 +1,6 @@
 package com.cyreno.djremix.karnasusayang;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -241,7 +243,7 @@ public class Audio462598
 	 * Before API 23 there is no per-app write-settings grant, so writing is treated as allowed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -336,10 +338,9 @@ public class Audio462598
 	private void saveAsSoundWithPermission(int typeRequested, int trackIndex) {
 		this.permissionRequestCode = typeRequested;
 		this.permissionTrackIndex = trackIndex;
-		// A result other than 0 (PERMISSION_GRANTED) means storage access still has to be asked
-		// for.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		// Storage access that is not granted still has to be asked for.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -349,7 +350,7 @@ public class Audio462598
 							case -1:
 								ActivityCompat.requestPermissions(
 										Audio462598.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										permissionRequestCode
 								);
 								break;
@@ -371,7 +372,7 @@ public class Audio462598
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						typeRequested);
 			}
 		} else {
@@ -573,9 +574,9 @@ public class Audio462598
 		if (playButton != null) {
 			if (showPlayIfPlaying) {
 				// 0 is View.VISIBLE and 8 is View.GONE.
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			} else {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			}
 		}
 		if (pauseButton == null) {
@@ -583,7 +584,7 @@ public class Audio462598
 		}
 		if (pauseButton != null) {
 			if (!showPlayIfPlaying) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
 			}
@@ -676,7 +677,7 @@ public class Audio462598
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -758,12 +759,12 @@ public class Audio462598
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)), 1)
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)), Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
 					if (!hasVoiceTelephony() && which == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -776,13 +777,13 @@ public class Audio462598
 					startService(serviceIntent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(which)), 1)
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(which)), Toast.LENGTH_LONG)
 				.show();
 	}
 
@@ -938,7 +939,7 @@ public class Audio462598
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences sharedPrefs = getPreferences(0);
+		SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			int i = sharedPrefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -971,7 +972,7 @@ public class Audio462598
 
 	/**
 	 * Shuffle and repeat modes live in this shared, app-wide file. The list scroll position and
-	 * current track use getPreferences(0), which is private to this activity class.
+	 * current track use getPreferences(MODE_PRIVATE), which is private to this activity class.
 	 */
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
@@ -1024,7 +1025,7 @@ public class Audio462598
 			if (firstListItem == -1) {
 				firstListItem = 0;
 			}
-			SharedPreferences sharedPrefs = getPreferences(0);
+			SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
 			if (sharedPrefs != null) {
 				SharedPreferences.Editor editor = sharedPrefs.edit();
 				if (editor != null) {
@@ -1159,7 +1160,7 @@ public class Audio462598
 	private void stopBlinking() {
 		if (this.blinkTask != null && currentTimeView != null) {
 			this.blinkTask.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1217,9 +1218,9 @@ public class Audio462598
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) {
-				musicControlsStub.setVisibility(8);
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1436,9 +1437,9 @@ public class Audio462598
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
-				menuItem.setShowAsAction(2);
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null) {
-					menuItem.setShowAsAction(2);
+					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1511,7 +1512,7 @@ public class Audio462598
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1718,17 +1719,17 @@ public class Audio462598
 			case 1:
 				// An empty grantResults array means the request was interrupted, so it is treated
 				// as not granted.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtoneFromItem(this.permissionTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtoneFromItem(this.permissionTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtoneFromItem(this.permissionTrackIndex, 4);
 				}
 				break;
@@ -1822,7 +1823,7 @@ public class Audio462598
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
@@ -1834,7 +1835,7 @@ public class Audio462598
 						adapter2.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1927,10 +1928,10 @@ public class Audio462598
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -2006,7 +2007,7 @@ public class Audio462598
 							getActivityTitleForAnalytics();
 							return true;
 						}
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 				}
@@ -2175,24 +2176,24 @@ public class Audio462598
 				// text is null or empty.
 				if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2200,24 +2201,24 @@ public class Audio462598
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2225,24 +2226,24 @@ public class Audio462598
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2250,24 +2251,24 @@ public class Audio462598
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2275,14 +2276,14 @@ public class Audio462598
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Restores the scroll position once the dialog has been laid out.
@@ -2297,13 +2298,13 @@ public class Audio462598
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}

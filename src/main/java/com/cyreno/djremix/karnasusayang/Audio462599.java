@@ -1,5 +1,6 @@
 package com.cyreno.djremix.karnasusayang;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -368,17 +370,16 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int requestCode, final int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means the permission is not yet granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user confirms first. Only the positive button (-1) goes
             // on to the system request, which uses the stored request code.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
                             case -1:
-                                ActivityCompat.requestPermissions(Audio462599.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio462599.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio462599.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio462599.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio462599.this.pendingRequestCode = -1;
@@ -395,7 +396,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Already granted: act now with the mapped type.
@@ -609,7 +610,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause (0) shows with play gone (8) only when b is
+     * Exactly one of play and pause is visible. Pause shows with play gone only when b is
      * true and the service plays this playlist. Both buttons are looked up on demand, since the
      * controls may not be inflated.
      */
@@ -626,9 +627,9 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (b3) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -639,9 +640,9 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 b2 = true;
             }
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -776,7 +777,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -861,11 +862,11 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.isPhoneCapable() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -875,13 +876,13 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(final String text) {
@@ -1005,7 +1006,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1037,11 +1038,11 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A named preferences file that holds the shuffle and repeat modes. getPreferences(0) is the
+     * A named preferences file that holds the shuffle and repeat modes. getPreferences(MODE_PRIVATE) is the
      * activity's own file and holds listIndex, playerState and currentTrack.
      */
     private SharedPreferences getPreferences() {
-        return this.getSharedPreferences("com.cyreno.djremix.karnasusayang.AudioActivity", 0);
+        return this.getSharedPreferences("com.cyreno.djremix.karnasusayang.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1098,7 +1099,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1122,7 +1123,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      * the manifest, so true is returned there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1262,7 +1263,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlink() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1411,7 +1412,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1423,7 +1424,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1511,11 +1512,11 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
                                     messageId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageId, 1).show();
+                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 messageId = R.string.error_no_playlist;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 this.startActivity(shareIntent);
@@ -1577,7 +1578,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                                         // getService gave no PendingIntent, so nothing could run
                                         // after the download. The error is shown and the analytics
                                         // tail is skipped.
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1713,9 +1714,9 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1900,9 +1901,9 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1993,7 +1994,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2071,32 +2072,32 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 }
                 textView.setText(trackInfoTitle);
             }
-            // Each field has a heading, a divider line and a text. All three are shown (0) or gone
-            // (8) together, so no heading is left without its value. The same pattern repeats for
+            // Each field has a heading, a divider line and a text. All three are shown or gone
+            // together, so no heading is left without its value. The same pattern repeats for
             // album, year, stream status and description.
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
             final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (viewById != null) {
-                    viewById.setVisibility(0);
+                    viewById.setVisibility(View.VISIBLE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                    viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById != null) {
-                    viewById.setVisibility(8);
+                    viewById.setVisibility(View.GONE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                    viewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2104,24 +2105,24 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                    viewById3.setVisibility(View.VISIBLE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                    viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                    viewById3.setVisibility(View.GONE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                    viewById4.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
             final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2129,24 +2130,24 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                    viewById5.setVisibility(View.VISIBLE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                    viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
                     textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                    viewById5.setVisibility(View.GONE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                    viewById6.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             }
             final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2154,24 +2155,24 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                    viewById7.setVisibility(View.VISIBLE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                    viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                    viewById7.setVisibility(View.GONE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                    viewById8.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             }
             final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2179,14 +2180,14 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                    viewById9.setVisibility(View.VISIBLE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                    viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     // The scroll restore is posted so it runs after the new text is laid out.
                     // trackInfoScrollY comes from onSaveInstanceState, or is 0 for a fresh result,
                     // and is applied only when a description is shown.
@@ -2203,13 +2204,13 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 return;
             } else {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                    viewById9.setVisibility(View.GONE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                    viewById10.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -2320,19 +2321,19 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingItemIndex, 4);
                 }
                 break;

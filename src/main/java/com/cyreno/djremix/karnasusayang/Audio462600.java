@@ -216,7 +216,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks it up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2089,7 +2089,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
                         startService(ringtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();

@@ -442,7 +442,7 @@ public class Audio462612 extends AndromoActivity implements
 	 * have no such grant and always pass.
 	 */
 	private boolean canWriteSettings() {
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
