@@ -42,7 +42,7 @@ public class Audio462597_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction(getPrefix() + "broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.FILENAME", filename);
@@ -142,7 +142,7 @@ public class Audio462597_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -244,7 +244,7 @@ public class Audio462597_PlaylistManager extends IntentService {
                      if(playlist != null) {
                         Intent loaded = new Intent();
                         loaded.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-                        loaded.addCategory("android.intent.category.DEFAULT");
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         loaded.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.FILENAME", filename);
                         loaded.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -257,7 +257,7 @@ public class Audio462597_PlaylistManager extends IntentService {
                   // Not cancelled but null: the status sent is STALE, NOT_FOUND or ERROR_LOADING.
                   Intent notLoaded = new Intent();
                   notLoaded.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                  notLoaded.addCategory("android.intent.category.DEFAULT");
+                  notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                   notLoaded.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.STATUS", this.status.name());
                   notLoaded.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.FILENAME", filename);
                   this.broadcastManager.sendBroadcast(notLoaded);
@@ -341,7 +341,7 @@ public class Audio462597_PlaylistManager extends IntentService {
                   if(playlist != null) {
                      Intent expanded = new Intent();
                      expanded.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                     expanded.addCategory("android.intent.category.DEFAULT");
+                     expanded.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      expanded.putExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                      this.broadcastManager.sendBroadcast(expanded);

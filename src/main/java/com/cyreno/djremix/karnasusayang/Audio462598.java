@@ -14,6 +14,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -235,7 +237,7 @@ public class Audio462598
 	 * ringtone menu entry and blocks setting a ringtone.
 	 */
 	private boolean hasVoiceTelephony() {
-		TelephonyManager manager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return manager == null || manager.getPhoneType() != 0;
 	}
 
@@ -345,16 +347,16 @@ public class Audio462598
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 is the positive (OK) button, the only answer that goes on to the
+							// The positive (OK) button is the only answer that goes on to the
 							// system permission prompt.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(
 										Audio462598.this,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										permissionRequestCode
 								);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								permissionRequestCode = -1;
 								permissionTrackIndex = -1;
 								break;
@@ -378,16 +380,15 @@ public class Audio462598
 		} else {
 			switch (typeRequested) {
 				case 1:
-					setRingtoneFromItem(trackIndex, 1);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFromItem(trackIndex, 2);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
 					// The menu and permission request code for alarm is 3, but the sound type
-					// passed on is 4, the value getSoundTypeName and SetRingtoneService expect for
-					// an alarm.
-					setRingtoneFromItem(trackIndex, 4);
+					// passed on is TYPE_ALARM, which getSoundTypeName and SetRingtoneService expect.
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			permissionRequestCode = -1;
@@ -603,12 +604,12 @@ public class Audio462598
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.cyreno.djremix.karnasusayang"));
 						startActivityForResult(intent, 50);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						permissionRequestCode = -1;
 						permissionTrackIndex = -1;
 						break;
@@ -749,7 +750,7 @@ public class Audio462598
 	 * and telephony for a ringtone (type 1 only). The first failure shows a toast and stops.
 	 */
 	private void setRingtoneFromItem(int index, int which) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(index)) {
@@ -763,7 +764,7 @@ public class Audio462598
 								.show();
 						return;
 					}
-					if (!hasVoiceTelephony() && which == 1) {
+					if (!hasVoiceTelephony() && which == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -818,7 +819,7 @@ public class Audio462598
 			// refreshes the UI, so it is not refreshed here.
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();
 			}
@@ -845,12 +846,12 @@ public class Audio462598
 	 */
 	private String getSoundTypeName(int soundType) {
 		int whichResId;
-		if (soundType != 4) {
+		if (soundType != RingtoneManager.TYPE_ALARM) {
 			switch (soundType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					whichResId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					whichResId = R.string.notification_sound;
 					break;
 				default:
@@ -1327,9 +1328,9 @@ public class Audio462598
 			}
 		}
 		// 3 is the music stream, so the hardware volume keys change media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		WindowManager windowManager = (WindowManager) getSystemService("window");
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1564,9 +1565,9 @@ public class Audio462598
 				String nowPlaying2 = nowPlaying.length() == 0 ? getString(
 						R.string.listening_to, ColorUtils.getThemeName(this, this.accentColor)
 				) : nowPlaying;
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying2);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying2);
 				startActivity(shareIntent);
 				handled = true;
 				break;
@@ -1602,7 +1603,7 @@ public class Audio462598
 					AudioService.class
 			);
 			serviceIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYER_TYPE", 0);
-			bindService(serviceIntent, this.playerConnection, 1);
+			bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -1616,7 +1617,7 @@ public class Audio462598
 			filter.addAction(
 					"com.cyreno.djremix.karnasusayang.broadcast" + ".TRACK_CHANGED");
 			filter.addAction("com.cyreno.djremix.karnasusayang.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -1626,7 +1627,7 @@ public class Audio462598
 			IntentFilter filter = new IntentFilter(
 					"com.cyreno.djremix.karnasusayang" + ".SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.cyreno.djremix.karnasusayang" + ".SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -1645,7 +1646,7 @@ public class Audio462598
 							".PLAYLIST_EXPANDED");
 			filter.addAction("com.cyreno.djremix.karnasusayang" + ".Audio462598" + ".PlaylistManager" +
 					".broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1720,17 +1721,17 @@ public class Audio462598
 				// An empty grantResults array means the request was interrupted, so it is treated
 				// as not granted.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(this.permissionTrackIndex, 1);
+					setRingtoneFromItem(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(this.permissionTrackIndex, 2);
+					setRingtoneFromItem(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(this.permissionTrackIndex, 4);
+					setRingtoneFromItem(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1924,9 +1925,9 @@ public class Audio462598
 							String shareText = trackLabel.length() == 0 ? getString(
 									R.string.listening_to, ColorUtils.getThemeName(this, this.accentColor)
 							) : trackLabel;
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}

@@ -14,6 +14,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -247,10 +249,10 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     int visibility;
                     if (Audio462599.this.blinkVisible) {
                         textView = Audio462599.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         textView = Audio462599.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     textView.setVisibility(visibility);
                     Audio462599.this.blinkVisible = !Audio462599.this.blinkVisible;
@@ -378,7 +380,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio462599.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio462599.this.pendingRequestCode);
                                 return;
                             default:
@@ -402,13 +404,13 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         // Already granted: act now with the mapped type.
         switch (requestCode) {
             case 1:
-                this.setRingtoneFromItem(itemIndex, 1);
+                this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtoneFromItem(itemIndex, 2);
+                this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtoneFromItem(itemIndex, 4);
+                this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -704,8 +706,8 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.cyreno.djremix.karnasusayang"));
                         Audio462599.this.startActivityForResult(intent, 50);
                         return;
@@ -852,7 +854,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      * stream, or when a ringtone (type 1) is asked for on a device with no phone radio.
      */
     private void setRingtoneFromItem(final int index, final int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(index)) {
@@ -865,7 +867,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.isPhoneCapable() && ringtoneType == 1) {
+                    if (!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -915,7 +917,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -944,11 +946,11 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeLabel(final int n) {
         int stringId;
-        if (n == 2) {
+        if (n == RingtoneManager.TYPE_NOTIFICATION) {
             stringId = R.string.notification_sound;
-        } else if (n == 4) {
+        } else if (n == RingtoneManager.TYPE_ALARM) {
             stringId = R.string.alarm_sound;
-        } else if (n == 1) {
+        } else if (n == RingtoneManager.TYPE_RINGTONE) {
             stringId = R.string.ringtone;
         } else {
             throw new IllegalArgumentException("Invalid type: " + n);
@@ -1134,7 +1136,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      * counts as phone capable.
      */
     private boolean isPhoneCapable() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1507,9 +1509,9 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                                     final String nowPlayingText = this.buildNowPlayingText(audioItem);
                                     final String text = nowPlayingText.length() == 0
                                             ? this.getString(R.string.listening_to, ColorUtils.getThemeName(this, this.fallbackTitleId)) : nowPlayingText;
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", text);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else {
                                     messageId = R.string.error_could_not_get_selected_item;
                                     Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
@@ -1831,9 +1833,9 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotationValue = defaultDisplay.getRotation();
         }
@@ -2030,9 +2032,9 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 }
                 final String text = s.length() == 0
                         ? this.getString(R.string.listening_to, ColorUtils.getThemeName(this, this.fallbackTitleId)) : s;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2322,19 +2324,19 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 1: {
                 if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 1);
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 2);
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 4);
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2420,7 +2422,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.cyreno.djremix.karnasusayang.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyreno.djremix.karnasusayang.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are local broadcasts only. onStop unregisters and nulls them, so the null
@@ -2431,7 +2433,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.cyreno.djremix.karnasusayang.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.cyreno.djremix.karnasusayang.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.cyreno.djremix.karnasusayang.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -2440,7 +2442,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.cyreno.djremix.karnasusayang.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.cyreno.djremix.karnasusayang.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -2452,7 +2454,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);

@@ -2069,7 +2069,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem;
         // Setting a tone needs mounted external storage. Live streams can't be used, and a
         // ringtone needs phone support.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
                     audioItem = playlist.getItem(trackIndex);

@@ -462,7 +462,7 @@ public class Audio462612 extends AndromoActivity implements
 			public void onClick(DialogInterface aDialogInterface, int aInt) {
 				switch(aInt) {
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The settings screen is opened for this package by name, so the package
 					// string must match the application id.
 					intent.setData(Uri.parse("package:com.cyreno.djremix.karnasusayang"));
@@ -553,8 +553,7 @@ public class Audio462612 extends AndromoActivity implements
 	 */
 	private void startSetRingtone(int trackIndex, int ringtoneType) {
 		boolean isStorageAvailable;
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		isStorageAvailable = "mounted".equals(Environment.getExternalStorageState());
+		isStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
 		if(isStorageAvailable) {
 			if(playlist != null) {
