@@ -612,23 +612,22 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows with play gone only when b is
+     * Exactly one of play and pause is visible. Pause shows with play gone only when playing is
      * true and the service plays this playlist. Both buttons are looked up on demand, since the
      * controls may not be inflated.
      */
-    private void updatePlayButtons(final boolean b) {
-        boolean b2 = false;
-        boolean b3;
-        if (b && this.isPlayingCurrentPlaylist()) {
-            b3 = true;
+    private void updatePlayButtons(final boolean playing) {
+        boolean showPause;
+        if (playing && this.isPlayingCurrentPlaylist()) {
+            showPause = true;
         } else {
-            b3 = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b3) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -638,10 +637,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b3) {
-                b2 = true;
-            }
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -899,20 +895,20 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts row n through the service. The PLAY intent goes through startService, so the service
      * keeps running after unbinding. If the service is not bound yet, the same intent is used to
-     * bind it and the UI updates on connection. Nothing happens without an adapter row at n or a
+     * bind it and the UI updates on connection. Nothing happens without an adapter row at index or a
      * service.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.cyreno.djremix.karnasusayang.extra.TRACK_INDEX", n);
+            intent.putExtra("com.cyreno.djremix.karnasusayang.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
@@ -944,16 +940,16 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      * Only 1, 2 and 4 are valid and anything else throws, so callers map request codes 1 to 3
      * before calling.
      */
-    private String getRingtoneTypeLabel(final int n) {
+    private String getRingtoneTypeLabel(final int ringtoneType) {
         int stringId;
-        if (n == RingtoneManager.TYPE_NOTIFICATION) {
+        if (ringtoneType == RingtoneManager.TYPE_NOTIFICATION) {
             stringId = R.string.notification_sound;
-        } else if (n == RingtoneManager.TYPE_ALARM) {
+        } else if (ringtoneType == RingtoneManager.TYPE_ALARM) {
             stringId = R.string.alarm_sound;
-        } else if (n == RingtoneManager.TYPE_RINGTONE) {
+        } else if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             stringId = R.string.ringtone;
         } else {
-            throw new IllegalArgumentException("Invalid type: " + n);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return this.getString(stringId);
     }
@@ -1211,12 +1207,12 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 // listener.
                 this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio462599.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio462599.this.audioService != null) {
                             if (Audio462599.this.isPlayingCurrentPlaylist()) {
-                                Audio462599.this.audioService.seekTo(n);
+                                Audio462599.this.audioService.seekTo(progress);
                             }
-                            Audio462599.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio462599.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1858,7 +1854,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 builder.setView(this.trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // OK and cancel both clear showingTrackInfo. That stops onPrepareDialog
                         // refilling the dialog and stops onSaveInstanceState saving the scroll.
                         Audio462599.this.showingTrackInfo = false;
@@ -1946,7 +1942,6 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        final boolean b = true;
         final int itemId = menuItem.getItemId();
         boolean handled = false;
         switch (itemId) {
@@ -2011,27 +2006,27 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // Prefers the service's now-playing text, without the no_track placeholder, plus
                 // the uri for streams. Without a service track, the playlist's current item is
                 // used. An empty result falls back to the activity title.
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlayingText);
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isWebLink()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String text = s.length() == 0
-                        ? this.getString(R.string.listening_to, ColorUtils.getThemeName(this, this.fallbackTitleId)) : s;
+                final String text = shareText.length() == 0
+                        ? this.getString(R.string.listening_to, ColorUtils.getThemeName(this, this.fallbackTitleId)) : shareText;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2041,7 +2036,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (handled || super.onOptionsItemSelected(menuItem)) {
-            return b;
+            return true;
         }
         return false;
     }
@@ -2056,140 +2051,140 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Nothing is filled in unless a result is waiting to be shown and the content view
             // from onCreateDialog exists.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String trackInfoTitle;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     trackInfoTitle = this.trackInfoTitle;
                 } else {
                     trackInfoTitle = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(trackInfoTitle);
+                titleText.setText(trackInfoTitle);
             }
             // Each field has a heading, a divider line and a text. All three are shown or gone
             // together, so no heading is left without its value. The same pattern repeats for
             // album, year, stream status and description.
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     // The scroll restore is posted so it runs after the new text is laid out.
                     // trackInfoScrollY comes from onSaveInstanceState, or is 0 for a fresh result,
                     // and is applied only when a description is shown.
@@ -2205,18 +2200,18 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             } else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             // A null pendingItem means the lookup already finished or was cancelled. The progress
             // dialog is then removed at the end of this branch and no task starts.
@@ -2282,37 +2277,37 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null) {
+            final SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem shuffleChoice = shuffleSubMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+        final MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            final SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2320,28 +2315,28 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2501,17 +2496,17 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means no swatch colour. The controls background is then left alone, but n2 is still
-        // applied.
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
+        // -1 means no swatch colour. The controls background is then left alone, but
+        // foregroundColor is still applied.
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(foregroundColor);
     }
 
     @Override
