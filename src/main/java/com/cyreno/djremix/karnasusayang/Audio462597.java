@@ -1975,9 +1975,9 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						String sharedMessage = getNowPlayingText(item2);
+					AudioItem sharedItem = playlist.getItem(position);
+					if (sharedItem != null) {
+						String sharedMessage = getNowPlayingText(sharedItem);
 						if (sharedMessage.length() == 0) {
 							sharedMessage = getString(
 									R.string.listening_to,
@@ -2017,9 +2017,9 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-				AudioItem item3 = playlist.getItem(position);
-				if (!(item3 != null && item3.isCacheable()
-						&& !item3.type.isLiveStream())) {
+				AudioItem downloadAndPlayItem = playlist.getItem(position);
+				if (!(downloadAndPlayItem != null && downloadAndPlayItem.isCacheable()
+						&& !downloadAndPlayItem.type.isLiveStream())) {
 					break;
 				}
 				// Each PendingIntent gets its own request code. PendingIntent matching ignores
@@ -2028,7 +2028,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				int uid = IdGenerator.nextId();
 
 				Playlist currentPlaylist = playlist;
-				String trackTitle = item3.title;
+				String trackTitle = downloadAndPlayItem.title;
 
 				Intent playService = new Intent(
 						"com.cyreno.djremix.karnasusayang.audio.action.PLAY",
@@ -2063,7 +2063,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				// playIntent starts playback once the download completes.
 				if (audioCacheService != null) {
 					audioCacheService.startDownload(
-							item3.uri,
+							downloadAndPlayItem.uri,
 							false,
 							true,
 							playIntent);
@@ -2073,7 +2073,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-					intent.putExtra("com.cyreno.djremix.karnasusayang.extra.FROM_URI", item3.uri);
+					intent.putExtra("com.cyreno.djremix.karnasusayang.extra.FROM_URI", downloadAndPlayItem.uri);
 					intent.putExtra("com.cyreno.djremix.karnasusayang.extra.AUTOPLAY", true);
 					intent.putExtra(
 							"com.cyreno.djremix.karnasusayang.extra.AUTOPLAY_INTENT",
@@ -2090,13 +2090,13 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-				AudioItem item4 = playlist.getItem(position);
-				if (!(item4 != null && item4.isCacheable()
-						&& !item4.type.isLiveStream())) {
+				AudioItem downloadItem = playlist.getItem(position);
+				if (!(downloadItem != null && downloadItem.isCacheable()
+						&& !downloadItem.type.isLiveStream())) {
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.downloadFile(item4.uri);
+					audioCacheService.downloadFile(downloadItem.uri);
 					return true;
 				}
 				intent = new Intent(
@@ -2104,7 +2104,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 						null,
 						getApplicationContext(),
 						AudioCacheService.class);
-				intent.putExtra("com.cyreno.djremix.karnasusayang.extra.FROM_URI", item4.uri);
+				intent.putExtra("com.cyreno.djremix.karnasusayang.extra.FROM_URI", downloadItem.uri);
 				intent.putExtra("com.cyreno.djremix.karnasusayang.extra.AUTOPLAY", false);
 				startService(intent);
 				return true;
@@ -2114,11 +2114,11 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				if (!(playlist != null && audioCacheService != null)) {
 					break;
 				}
-				AudioItem item5 = playlist.getItem(position);
-				if (item5 == null) {
+				AudioItem cancelledItem = playlist.getItem(position);
+				if (cancelledItem == null) {
 					break;
 				}
-				audioCacheService.cancelDownload(item5.uri);
+				audioCacheService.cancelDownload(cancelledItem.uri);
 				return true;
 			}
 
@@ -2210,12 +2210,12 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-				AudioItem item6 = playlist.getItem(position);
-				if (item6 == null) {
+				AudioItem deletedItem = playlist.getItem(position);
+				if (deletedItem == null) {
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.deleteCachedFile(item6.uri);
+					audioCacheService.deleteCachedFile(deletedItem.uri);
 					return true;
 				}
 				intent = new Intent(
@@ -2223,7 +2223,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 						null,
 						getApplicationContext(),
 						AudioCacheService.class);
-				intent.putExtra("com.cyreno.djremix.karnasusayang.extra.FROM_URI", item6.uri);
+				intent.putExtra("com.cyreno.djremix.karnasusayang.extra.FROM_URI", deletedItem.uri);
 				startService(intent);
 				return true;
 			}
@@ -2445,8 +2445,8 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
-							AudioItem item2 = playlist.getCurrentItem();
-							sharedMessage = getNowPlayingText(item2);
+							AudioItem currentItem = playlist.getCurrentItem();
+							sharedMessage = getNowPlayingText(currentItem);
 						}
 					}
 				}

@@ -423,7 +423,7 @@ public class Audio462598
 				public final void run() {
 					// The progress dialog (3) is removed before the info dialog (2) is shown.
 					Audio462598.this.removeDialog(3);
-					String trackInfoShoutcast2 = "";
+					String shoutcastText = "";
 					if (result == null || result == DialogResult.empty()) {
 						Audio462598.this.trackInfoTitle = item.title;
 					} else {
@@ -433,7 +433,7 @@ public class Audio462598
 						String separator = System.getProperty("line.separator");
 						Audio462598.this.trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + separator
 								+ separator + result.getStreamTitle() : item.title;
-						trackInfoShoutcast2 = (Audio462598.this.getString(result.status != 0 ? R.string
+						shoutcastText = (Audio462598.this.getString(result.status != 0 ? R.string
 								.metadata_status_online : R.string.metadata_status_offline) + separator) + Audio462598
 								.this.getString(R.string.metadata_current_listeners, result.currentListeners,
 								result.uniqueListeners) + separator
@@ -442,7 +442,7 @@ public class Audio462598
 								result.maxListeners) + separator + Audio462598.this.getString(R.string.metadata_bitrate,
 								result.bitrate);
 					}
-					Audio462598.this.trackInfoShoutcast = trackInfoShoutcast2;
+					Audio462598.this.trackInfoShoutcast = shoutcastText;
 					// Artist, album and year are cleared so their sections are hidden in
 					// onPrepareDialog.
 					Audio462598.this.trackInfoArtist = "";
@@ -702,9 +702,9 @@ public class Audio462598
 			}
 		}
 		this.inactiveColor = this.activeColor;
-		int toolbarThemeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (toolbarThemeId2 != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId2),
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
 					this.activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -962,8 +962,8 @@ public class Audio462598
 			} else if (!autoPlayOnConnect) {
 				return;
 			} else {
-				boolean isPlaylistMatch2 = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch2)) {
+				boolean isPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
 					playTrackAt(0);
 				}
 			}
@@ -1300,19 +1300,19 @@ public class Audio462598
 				// 86400000 ms is 24 h (24 × 60 × 60 × 1000), the maximum age passed for the saved
 				// playlist file. A max age of 0 is passed instead while track info is being shown
 				// or fetched.
-				long j = (this.showingTrackInfo || alreadyGettingTrackInfo) ? 0L : 86400000L;
-				loadPlaylistFile(j);
+				long maxAge = (this.showingTrackInfo || alreadyGettingTrackInfo) ? 0L : 86400000L;
+				loadPlaylistFile(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio462598/playlist_890082_781143_462598";
-				Playlist.PlaylistBuilder builder2 = builder.fromResources(
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
 						this, R.array.Audio462598_track_files, R.array.Audio462598_track_titles,
 						R.array.Audio462598_track_descriptions, R.array.Audio462598_track_types);
-				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder2.shuffleMode = getShuffleMode();
-				builder2.repeatMode = getRepeatMode();
-				builder2.className = getClass().getName();
-				this.playlist = builder2.build();
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.repeatMode = getRepeatMode();
+				resourceBuilder.className = getClass().getName();
+				this.playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -1488,20 +1488,20 @@ public class Audio462598
 		if (repeatMenu != null) {
 			SubMenu repeatSubMenu = repeatMenu.getSubMenu();
 			if (repeatSubMenu != null) {
-				MenuItem itemToCheck2 = null;
+				MenuItem itemToCheck = null;
 				switch (getRepeatMode()) {
 					case ONE_TRACK:
-						itemToCheck2 = repeatSubMenu.findItem(R.id.repeat_mode_single);
+						itemToCheck = repeatSubMenu.findItem(R.id.repeat_mode_single);
 						break;
 					case ALL_TRACKS:
-						itemToCheck2 = repeatSubMenu.findItem(R.id.repeat_mode_all);
+						itemToCheck = repeatSubMenu.findItem(R.id.repeat_mode_all);
 						break;
 					default:
-						itemToCheck2 = repeatSubMenu.findItem(R.id.repeat_mode_off);
+						itemToCheck = repeatSubMenu.findItem(R.id.repeat_mode_off);
 						break;
 				}
-				if (itemToCheck2 != null) {
-					itemToCheck2.setChecked(true);
+				if (itemToCheck != null) {
+					itemToCheck.setChecked(true);
 				}
 			}
 		}
@@ -1562,12 +1562,12 @@ public class Audio462598
 				} else if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
 					nowPlaying = buildTrackLabel(playlist.getCurrentItem());
 				}
-				String nowPlaying2 = nowPlaying.length() == 0 ? getString(
+				String shareText = nowPlaying.length() == 0 ? getString(
 						R.string.listening_to, ColorUtils.getThemeName(this, this.accentColor)
 				) : nowPlaying;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying2);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 				handled = true;
 				break;
@@ -1831,9 +1831,9 @@ public class Audio462598
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1862,10 +1862,10 @@ public class Audio462598
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor2, int swatchTextColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int swatchTextColor) {
 		// -1 means no swatch color, and the control panel background is left alone.
-		if (swatchColor2 != -1) {
-			this.swatchColor = swatchColor2;
+		if (backgroundColor != -1) {
+			this.swatchColor = backgroundColor;
 			LinearLayout controlPanel = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlPanel != null) {
 				controlPanel.setBackgroundColor(this.swatchColor);
@@ -1941,26 +1941,26 @@ public class Audio462598
 				return true;
 			case 6:
 				if (this.playlist != null) {
-					AudioItem playlistItem2 = this.playlist.getItem(itemIndex);
-					if (playlistItem2 != null) {
-						playlistItem2.type.isLiveStream();
+					AudioItem playlistItem = this.playlist.getItem(itemIndex);
+					if (playlistItem != null) {
+						playlistItem.type.isLiveStream();
 						// The lookup itself starts in onPrepareDialog for dialog 3.
-						this.pendingTrackItem = playlistItem2;
+						this.pendingTrackItem = playlistItem;
 						showDialog(3);
 					}
 				}
 				return true;
 			case 11:
 				if (this.playlist != null) {
-					AudioItem playlistItem2 = this.playlist.getItem(itemIndex);
-					if (playlistItem2 != null && playlistItem2.isCacheable() && !playlistItem2.type.isLiveStream()) {
+					AudioItem playlistItem = this.playlist.getItem(itemIndex);
+					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With the
 						// same intent and the same code, PendingIntent.getService would hand back
 						// the existing instance with its old extras, so one track's autoplay could
 						// fire for another.
 						int requestCode = IdGenerator.nextId();
 						Playlist playlist1 = this.playlist;
-						String str = playlistItem2.title;
+						String trackTitle = playlistItem.title;
 						Intent playIntent = new Intent(
 								"com.cyreno.djremix.karnasusayang" + ".audio.action.PLAY", null,
 								this, AudioService.class
@@ -1974,8 +1974,8 @@ public class Audio462598
 						}
 						playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra"
 								+ ".PLAYLIST_MANAGER_PREFIX", Audio462598_PlaylistManager.getPackagePrefix());
-						if (str != null && !str.isEmpty()) {
-							playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.TITLE", str);
+						if (trackTitle != null && !trackTitle.isEmpty()) {
+							playIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.TITLE", trackTitle);
 						}
 						Intent loadIntent = Audio462598_PlaylistManager.createLoadIntent(
 								this, "Audio462598_playlist.json");
@@ -1991,18 +1991,18 @@ public class Audio462598
 							// the same request is sent as a DOWNLOAD intent with the autoplay
 							// intent attached.
 							if (this.cacheService != null) {
-								this.cacheService.startDownload(playlistItem2.uri, false, true, autoPlayIntent);
+								this.cacheService.startDownload(playlistItem.uri, false, true, autoPlayIntent);
 							} else {
-								Intent serviceIntent2 = new Intent(
+								Intent serviceIntent = new Intent(
 										"com.cyreno.djremix.karnasusayang" + ".AudioCache.action" + ".DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class
 								);
-								serviceIntent2.putExtra("com.cyreno.djremix.karnasusayang.extra.FROM_URI",
-										playlistItem2.uri);
-								serviceIntent2.putExtra("com.cyreno.djremix.karnasusayang" + ".extra.AUTOPLAY",
+								serviceIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.FROM_URI",
+										playlistItem.uri);
+								serviceIntent.putExtra("com.cyreno.djremix.karnasusayang" + ".extra.AUTOPLAY",
 										true);
-								serviceIntent2.putExtra("com.cyreno.djremix.karnasusayang" + ".extra.AUTOPLAY_INTENT", autoPlayIntent);
-								startService(serviceIntent2);
+								serviceIntent.putExtra("com.cyreno.djremix.karnasusayang" + ".extra.AUTOPLAY_INTENT", autoPlayIntent);
+								startService(serviceIntent);
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
@@ -2015,17 +2015,17 @@ public class Audio462598
 				return true;
 			case 12:
 				if (this.playlist != null) {
-					AudioItem playlistItem2 = this.playlist.getItem(itemIndex);
-					if (playlistItem2 != null && playlistItem2.isCacheable() && !playlistItem2.type.isLiveStream()) {
+					AudioItem playlistItem = this.playlist.getItem(itemIndex);
+					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.downloadFile(playlistItem2.uri);
+							this.cacheService.downloadFile(playlistItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.cyreno.djremix.karnasusayang" + ".AudioCache.action" + ".DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class
 							);
 							downloadIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.FROM_URI",
-									playlistItem2.uri);
+									playlistItem.uri);
 							downloadIntent.putExtra("com.cyreno.djremix.karnasusayang" + ".extra.AUTOPLAY",
 									false);
 							startService(downloadIntent);
@@ -2036,9 +2036,9 @@ public class Audio462598
 			case 13:
 				// Cancelling needs the bound cache service. There is no intent fallback for it.
 				if (!(this.playlist == null || this.cacheService == null)) {
-					AudioItem playlistItem2 = this.playlist.getItem(itemIndex);
-					if (playlistItem2 != null) {
-						this.cacheService.cancelDownload(playlistItem2.uri);
+					AudioItem playlistItem = this.playlist.getItem(itemIndex);
+					if (playlistItem != null) {
+						this.cacheService.cancelDownload(playlistItem.uri);
 					}
 				}
 				return true;
@@ -2097,17 +2097,17 @@ public class Audio462598
 				return true;
 			case 19:
 				if (this.playlist != null) {
-					AudioItem playlistItem2 = this.playlist.getItem(itemIndex);
-					if (playlistItem2 != null) {
+					AudioItem playlistItem = this.playlist.getItem(itemIndex);
+					if (playlistItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteCachedFile(playlistItem2.uri);
+							this.cacheService.deleteCachedFile(playlistItem.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.cyreno.djremix.karnasusayang" + ".AudioCache.action" + ".DELETE", null,
 									getApplicationContext(), AudioCacheService.class
 							);
 							deleteIntent.putExtra("com.cyreno.djremix.karnasusayang.extra.FROM_URI",
-									playlistItem2.uri);
+									playlistItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2418,20 +2418,20 @@ public class Audio462598
 				// resource arrays.
 				expandPlaylist();
 			} else if ("com.cyreno.djremix.karnasusayang.Audio462598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updateService2 = !(audioService == null || (audioService.getPlaylist() != null && !audioService
+				boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService
 						.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode currentRepeatMode2 = getRepeatMode();
-				Playlist.ShuffleMode currentShuffleMode2 = getShuffleMode();
-				Playlist loadedPlaylist2 = Audio462598_PlaylistManager.getLoadedPlaylist();
-				if (loadedPlaylist2 != null) {
-					playlist = loadedPlaylist2;
-					playlist.repeatMode = currentRepeatMode2;
-					playlist.shuffleMode = currentShuffleMode2;
+				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+				Playlist loadedPlaylist = Audio462598_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
+					playlist.repeatMode = currentRepeatMode;
+					playlist.shuffleMode = currentShuffleMode;
 					syncPlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (updateService2) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2635,26 +2635,26 @@ public class Audio462598
 				} else {
 					// With no service bound only the file checks run, and play states are not
 					// touched.
-					int trackCount2 = activity.playlist.size();
-					for (int track = 0; track < trackCount2 && !isCancelled(); track++) {
+					int trackCount = activity.playlist.size();
+					for (int track = 0; track < trackCount && !isCancelled(); track++) {
 						AudioItem trackItem = activity.playlist.getItem(track);
 						if (trackItem != null) {
-							String fromUri2 = trackItem.uri;
-							if (activity.cacheService.isTracked(fromUri2)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri2);
+							String fromUri = trackItem.uri;
+							if (activity.cacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 								if (cacheItem.completed) {
-									if (cachingEnabled && activity.cacheFileExists(fromUri2)) {
+									if (cachingEnabled && activity.cacheFileExists(fromUri)) {
 										continue;
 									}
-									activity.cacheService.setCompleted(fromUri2, false);
+									activity.cacheService.setCompleted(fromUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.cacheFileExists(fromUri2)) {
-										activity.cacheService.setCompleted(fromUri2, true);
+									if (cachingEnabled && activity.cacheFileExists(fromUri)) {
+										activity.cacheService.setCompleted(fromUri, true);
 									} else {
-										activity.cacheService.setStatus(fromUri2, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								modified = true;

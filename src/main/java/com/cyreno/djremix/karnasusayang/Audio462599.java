@@ -488,23 +488,23 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      * reset the icon and use the secondary colour.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        final ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = this.secondaryColor;
                     break;
                 case SHUFFLE:
                     color = this.primaryColor;
                     break;
                 default:
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -551,29 +551,29 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      * colour, while OFF and anything else end up in the secondary colour.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        final ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             int color;
             switch (repeatMode) {
                 case OFF:
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.secondaryColor;
                     break;
                 case ONE_TRACK:
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = this.primaryColor;
                     break;
                 case ALL_TRACKS:
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -801,17 +801,17 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId2), this.primaryColor);
+        final int inactiveThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (inactiveThemeResId != 0) {
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, inactiveThemeResId), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView = (TextView) this.findViewById(R.id.track_title);
         if (textView != null) {
@@ -821,21 +821,21 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         if (textView2 != null) {
             textView2.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
         if (textView3 != null) {
@@ -1729,21 +1729,21 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         // The adapter of recyclerView is read elsewhere without a null check, so R.id.recycler
         // must be in the layout.
@@ -1811,12 +1811,12 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 // stored modes. Its key and playlistId match those in expandPlaylist.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio462599/playlist_890082_781143_462599";
-                final Playlist.PlaylistBuilder withResources = playlistBuilder.fromResources(this, R.array.Audio462599_track_files, R.array.Audio462599_track_titles, R.array.Audio462599_track_descriptions, R.array.Audio462599_track_types);
-                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
-                withResources.shuffleMode = this.getShuffleMode();
-                withResources.repeatMode = this.getRepeatMode();
-                withResources.className = this.getClass().getName();
-                this.playlist = withResources.build();
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio462599_track_files, R.array.Audio462599_track_titles, R.array.Audio462599_track_descriptions, R.array.Audio462599_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getShuffleMode();
+                resourceBuilder.repeatMode = this.getRepeatMode();
+                resourceBuilder.className = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
@@ -2423,36 +2423,36 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         // Receivers are local broadcasts only. onStop unregisters and nulls them, so the null
         // checks keep onStart from registering any of them twice.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.cyreno.djremix.karnasusayang.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.cyreno.djremix.karnasusayang.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.cyreno.djremix.karnasusayang.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.cyreno.djremix.karnasusayang.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.cyreno.djremix.karnasusayang.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter audioFilter = new IntentFilter("com.cyreno.djremix.karnasusayang.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.cyreno.djremix.karnasusayang.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.cyreno.djremix.karnasusayang.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.cyreno.djremix.karnasusayang.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.cyreno.djremix.karnasusayang.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.cyreno.djremix.karnasusayang.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.cyreno.djremix.karnasusayang.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.cyreno.djremix.karnasusayang.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.cyreno.djremix.karnasusayang.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistFilter = new IntentFilter("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updatePlaybackUi();

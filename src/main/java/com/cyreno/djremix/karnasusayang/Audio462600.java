@@ -649,16 +649,16 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int selectedTheme) {
-        // -1 means no swatch, and the controls keep their current background.
-        if (swatch != -1) {
-            toolbarColor = swatch;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // -1 means no swatch colour, and the controls keep their current background.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(selectedTheme);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2582,31 +2582,31 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String detail1 = audioItem.artist;
-                String detail2 = audioItem.album;
-                String detail3 = audioItem.year;
-                boolean detail1Ok = detail1 != null && detail1.length() > 0;
-                boolean detail2Ok = detail2 != null && detail2.length() > 0;
-                boolean detail3Ok = detail3 != null && detail3.length() > 0;
-                // Example: title "T", detailOne "A", no detailTwo, detailThree "C" and uri "u"
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                // Example: title "T", artist "A", no album, year "C" and uri "u"
                 // give "T (A, C) u" inside the listening_to text.
-                if (detail1Ok || detail2Ok || detail3Ok) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
-                    if (detail1Ok) {
-                        details += detail1;
-                        if (detail2Ok) {
-                            details += ", " + detail2;
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasAlbum) {
+                            details += ", " + album;
                         }
-                        if (detail3Ok) {
-                            details += ", " + detail3;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
-                    } else if (detail2Ok) {
-                        details += detail2;
-                        if (detail3Ok) {
-                            details += ", " + detail3;
+                    } else if (hasAlbum) {
+                        details += album;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
-                    } else if (detail3Ok) {
-                        details += detail3;
+                    } else if (hasYear) {
+                        details += year;
                     }
                     title = details + ")";
                 }
