@@ -27,52 +27,28 @@ public class AspectRatioImageView extends ImageView {
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
       TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-      boolean enabled;
       // Attribute 0 is a bit set. Bit 1 turns on width matching and bit 2 height matching, and
       // both may be set. When absent it defaults to 0, which turns both off.
-      if((array.getInt(0, 0) & 1) == 1) {
-         enabled = true;
-      } else {
-         enabled = false;
-      }
-
-      this.matchWidth = enabled;
-      if((array.getInt(0, 0) & 2) == 2) {
-         enabled = true;
-      } else {
-         enabled = false;
-      }
-
-      this.matchHeight = enabled;
+      this.matchWidth = (array.getInt(0, 0) & 1) == 1;
+      this.matchHeight = (array.getInt(0, 0) & 2) == 2;
       // -1 means no ancestor limit. Both ratios default to 1.0.
       this.parentId = array.getResourceId(2, -1);
-      this.widthRatio = (double)array.getFloat(3, 1.0F);
-      this.heightRatio = (double)array.getFloat(1, 1.0F);
+      this.widthRatio = array.getFloat(3, 1.0F);
+      this.heightRatio = array.getFloat(1, 1.0F);
       array.recycle();
    }
 
    @Override
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-      android.view.View.MeasureSpec.getMode(widthMeasureSpec);
-      android.view.View.MeasureSpec.getMode(heightMeasureSpec);
-      android.view.View.MeasureSpec.getSize(widthMeasureSpec);
-      android.view.View.MeasureSpec.getSize(heightMeasureSpec);
       int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
       int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
       // Content box left after padding. It goes negative when the padding exceeds the spec size.
-      double maxWidth = (double)(android.view.View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
-      double maxHeight = (double)(android.view.View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+      double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+      double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
       if(this.parentId != -1) {
-         boolean defaultWidthRatio;
-         if(this.widthRatio == 1.0D) {
-            defaultWidthRatio = true;
-         } else {
-            defaultWidthRatio = false;
-         }
-
          // The ancestor is searched only when at least one ratio differs from 1.0. With both at
          // 1.0 no limit applies.
-         if(!defaultWidthRatio || this.heightRatio != 1.0D) {
+         if(this.widthRatio != 1.0D || this.heightRatio != 1.0D) {
             View view;
             // limit the size by the ancestor with the configured id
             for(ViewParent parent = this.getParent(); parent instanceof View; parent = view.getParent()) {
@@ -84,22 +60,22 @@ public class AspectRatioImageView extends ImageView {
                      // A fixed layout size is used first. A non-positive one falls back to the
                      // ancestor's last measured size, which may come from an earlier pass.
                      if(params.width > 0) {
-                        parentWidth = (double)params.width;
+                        parentWidth = params.width;
                      } else {
-                        parentWidth = (double)view.getMeasuredWidth();
+                        parentWidth = view.getMeasuredWidth();
                      }
 
                      // Example: an ancestor 400 px wide with ratio 0.5 and 20 px padding gives a
                      // limit of 180.
-                     double limitWidth = parentWidth * this.widthRatio - (double)horizontalPadding;
+                     double limitWidth = parentWidth * this.widthRatio - horizontalPadding;
                      double parentHeight;
                      if(params.height > 0) {
-                        parentHeight = (double)params.height;
+                        parentHeight = params.height;
                      } else {
-                        parentHeight = (double)view.getMeasuredHeight();
+                        parentHeight = view.getMeasuredHeight();
                      }
 
-                     double limitHeight = parentHeight * this.heightRatio - (double)verticalPadding;
+                     double limitHeight = parentHeight * this.heightRatio - verticalPadding;
                      // A non-positive limit is ignored, and a limit can only shrink the space,
                      // never grow it.
                      if(limitWidth > 0.0D && maxWidth > limitWidth) {
@@ -121,8 +97,8 @@ public class AspectRatioImageView extends ImageView {
       Drawable drawable = this.getDrawable();
       if(drawable != null) {
          if(this.matchWidth && this.matchHeight) {
-            double intrinsicWidth = (double)drawable.getIntrinsicWidth();
-            double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             // A drawable with no intrinsic size falls back to default measuring.
             if(intrinsicWidth <= 0.0D || intrinsicHeight <= 0.0D) {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -136,13 +112,13 @@ public class AspectRatioImageView extends ImageView {
             int width = (int)(intrinsicWidth * scale + 0.5D) + horizontalPadding;
             int height = (int)(intrinsicHeight * scale + 0.5D) + verticalPadding;
             // Exact specs make the base class keep the computed size.
-            super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                  android.view.View.MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                  MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             return;
          }
 
          if(this.matchWidth) {
-            double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
             if(intrinsicWidth <= 0.0D) {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                return;
@@ -150,13 +126,13 @@ public class AspectRatioImageView extends ImageView {
 
             // Height follows the width to keep the ratio, and the width spec passes through
             // unchanged. Example: 100x50 with maxWidth 300 gives 150 plus padding.
-            int height = (int)(0.5D + maxWidth * (double)drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding;
-            super.onMeasure(widthMeasureSpec, android.view.View.MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+            int height = (int)(0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding;
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             return;
          }
 
          if(this.matchHeight) {
-            double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             if(intrinsicHeight <= 0.0D) {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                return;
@@ -164,8 +140,8 @@ public class AspectRatioImageView extends ImageView {
 
             // Mirror of width matching: the width follows the height and the height spec passes
             // through.
-            int width = (int)(0.5D + maxHeight * (double)drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding;
-            super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
+            int width = (int)(0.5D + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding;
+            super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
             return;
          }
       }

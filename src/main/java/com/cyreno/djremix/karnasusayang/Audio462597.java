@@ -2764,7 +2764,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem playable = (adapter != null ?
-				(AudioItem) adapter.getItem(position) :
+				adapter.getItem(position) :
 				null);
 
 		if (playable == null) {

@@ -183,26 +183,12 @@ public class Audio462597_PlaylistManager extends IntentService {
 
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    @Override

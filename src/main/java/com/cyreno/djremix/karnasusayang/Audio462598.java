@@ -804,7 +804,7 @@ public class Audio462598
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is looked up through the adapter. With no adapter or no item at that index, no
 		// play request is sent, but the local current index has already changed.
-		AudioItem playlistItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem playlistItem = adapter != null ? adapter.getItem(index) : null;
 		if (playlistItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

@@ -617,12 +617,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      * controls may not be inflated.
      */
     private void updatePlayButtons(final boolean playing) {
-        boolean showPause;
-        if (playing && this.isPlayingCurrentPlaylist()) {
-            showPause = true;
-        } else {
-            showPause = false;
-        }
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -903,7 +898,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);

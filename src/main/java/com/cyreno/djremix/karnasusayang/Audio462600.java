@@ -1560,7 +1560,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1848,13 +1848,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean samePlaylist;
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-            samePlaylist = true;
-        } else {
-            samePlaylist = false;
-        }
-        return samePlaylist;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
@@ -2155,17 +2149,12 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
      * playing.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean flag;
-        if (playing && isPlayingThisPlaylist()) {
-            flag = true;
-        } else {
-            flag = false;
-        }
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2175,7 +2164,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

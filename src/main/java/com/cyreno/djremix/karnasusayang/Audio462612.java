@@ -1975,7 +1975,7 @@ public class Audio462612 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+		if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
