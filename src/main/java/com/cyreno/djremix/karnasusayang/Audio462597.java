@@ -79,13 +79,13 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private PlaylistCacheSyncTask trackInfoTask;
+	private PlaylistCacheSyncTask cacheTask;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
-	private AudioCacheApi playbackSession;
+	private AudioCacheApi cacheApi;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean needRefreshAction;
@@ -759,7 +759,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected void onPostExecute(Boolean b) {
-			// Results from a cancelled run are dropped. onStop cancels trackInfoTask.
+			// Results from a cancelled run are dropped. onStop cancels cacheTask.
 			if (isCancelled()) {
 				return;
 			}
@@ -1055,12 +1055,12 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		if (playlist == null || audioCacheService == null) {
 			return;
 		}
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
 		}
-		trackInfoTask = new PlaylistCacheSyncTask();
-		trackInfoTask.activity = this;
-		trackInfoTask.execute();
+		cacheTask = new PlaylistCacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -2560,9 +2560,9 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 			savePlaylist();
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
 		}
 
 		if (serviceBound || bindRequested) {
@@ -3174,7 +3174,7 @@ public class Audio462597 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			playbackSession = null;
+			cacheApi = null;
 		}
 	};
 

@@ -90,7 +90,7 @@ public class Audio462598
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi pendingCacheEntry;
+	private AudioCacheApi cacheApi;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -193,7 +193,7 @@ public class Audio462598
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			pendingCacheEntry = null;
+			cacheApi = null;
 		}
 	};
 	private BlinkController blinkTask = new BlinkController(new Runnable() {

@@ -96,7 +96,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi cacheBinding;
+    private AudioCacheApi cacheApi;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -235,7 +235,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Audio462599.this.cacheBound = false;
-                Audio462599.this.cacheBinding = null;
+                Audio462599.this.cacheApi = null;
                 isAutoStartEnabled();
             }
         };

@@ -108,7 +108,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
      * Compared with a live stream's uri before it is fetched again. Kept across recreation in the
      * saved state.
      */
-    volatile String lastFetchedHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
     private boolean retainingInstance;
@@ -119,7 +119,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi cacheEntry;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -262,7 +262,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 isScreenRotation = true;
@@ -534,7 +534,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastFetchedHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             // The scroll offset is only captured while the dialog is up. Otherwise the last value
@@ -1247,7 +1247,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
             // shown again after recreation, with pendingTrackItem restored, restarts its fetch.
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                // Live streams are only queried when their uri differs from lastFetchedHtml.
+                // Live streams are only queried when their uri differs from lastBadHtml.
                 // Otherwise the dialog opens at once with an empty result, which shows only the
                 // title and description.
                 if (track.type.isLiveStream()) {
@@ -2101,7 +2101,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         boolean newTrack;
         if (html == null) {
             newTrack = false;
-        } else if (html.equals(lastFetchedHtml)) {
+        } else if (html.equals(lastBadHtml)) {
             newTrack = false;
         } else {
             newTrack = true;
@@ -2522,7 +2522,7 @@ public class Audio462600 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheEntry = null;
+            cacheApi = null;
         }
     };
 

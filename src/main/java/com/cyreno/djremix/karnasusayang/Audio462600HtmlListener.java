@@ -20,12 +20,12 @@ final class Audio462600HtmlListener implements HtmlRequest.Listener {
 
 	@Override
 	public final void onFailure(String uri, int resultCode) {
-		// Only result codes -3 and -1 keep the stream's address as lastFetchedHtml, so it is not
+		// Only result codes -3 and -1 keep the stream's address as lastBadHtml, so it is not
 		// asked again. Other codes are ignored.
 		switch (resultCode) {
 		case -3:
 		case -1:
-			owner.lastFetchedHtml = uri;
+			owner.lastBadHtml = uri;
 			return;
 		}
 	}

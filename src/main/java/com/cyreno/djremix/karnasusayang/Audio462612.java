@@ -907,7 +907,7 @@ public class Audio462612 extends AndromoActivity implements
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
 		trackInfoShoutcast, trackInfoDescription;
 
-	private AudioCacheApi cacheHandle;
+	private AudioCacheApi cacheApi;
 
 	private Playlist playlist;
 
@@ -1058,7 +1058,7 @@ public class Audio462612 extends AndromoActivity implements
 	@Override
 	public void onServiceDisconnected(ComponentName className) {
 		cacheBound = false;
-		cacheHandle = null;
+		cacheApi = null;
 	}};
 
 	/**
