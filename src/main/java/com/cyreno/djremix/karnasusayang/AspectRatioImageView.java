@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
-      TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+      TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       // Attribute 0 is a bit set. Bit 1 turns on width matching and bit 2 height matching, and
       // both may be set. When absent it defaults to 0, which turns both off.
       this.matchWidth = (array.getInt(0, 0) & 1) == 1;
