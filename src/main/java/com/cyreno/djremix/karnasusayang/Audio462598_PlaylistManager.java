@@ -113,7 +113,7 @@ public class Audio462598_PlaylistManager extends IntentService  {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFSFILE, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFSFILE, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				// valueOf throws if the stored name is not a current constant, so renaming
@@ -172,7 +172,7 @@ public class Audio462598_PlaylistManager extends IntentService  {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFSFILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFSFILE, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
