@@ -312,16 +312,16 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      * to listening_to.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String uri = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title == null || title.length() <= 0) {
                 final String itemUri = audioItem.uri;
                 if (itemUri != null && itemUri.length() > 0) {
-                    uri = audioItem.uri;
+                    text = audioItem.uri;
                 }
             } else {
-                uri = title;
+                text = title;
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
@@ -329,38 +329,37 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    String s = title + " (";
+                    String details = title + " (";
                     if (hasAlbum) {
-                        String string = s + album;
+                        details += album;
                         if (hasArtist) {
-                            string = string + ", " + artist;
+                            details += ", " + artist;
                         }
-                        s = string;
                         if (hasYear) {
-                            s = string + ", " + year;
+                            details += ", " + year;
                         }
                     } else if (hasArtist) {
-                        s += artist;
+                        details += artist;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasYear) {
-                        s += year;
+                        details += year;
                     }
-                    uri = s + ")";
+                    text = details + ")";
                 }
                 if (audioItem.isWebLink()) {
-                    String s;
-                    if (uri.length() > 0) {
-                        s = uri + " ";
+                    String prefix;
+                    if (text.length() > 0) {
+                        prefix = text + " ";
                     } else {
-                        s = uri;
+                        prefix = text;
                     }
-                    uri = s + audioItem.uri;
+                    text = prefix + audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, uri);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -2384,9 +2383,9 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll is read from the live view only while the info dialog shows.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2597,11 +2596,11 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             // be a PlaylistStatus constant name, because valueOf throws on any other string.
             if (!"com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.cyreno.djremix.karnasusayang.Audio462599.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.STATUS");
-                if (stringExtra == null) {
+                final String status = intent.getStringExtra("com.cyreno.djremix.karnasusayang.PlaylistManager.extra.STATUS");
+                if (status == null) {
                     return;
                 }
-                switch (PlaylistStatus.valueOf(stringExtra)) {
+                switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
                         break;
@@ -2633,11 +2632,11 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.cyreno.djremix.karnasusayang.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.cyreno.djremix.karnasusayang.extra.STATE");
+                final String state = intent.getStringExtra("com.cyreno.djremix.karnasusayang.extra.STATE");
                 intent.getIntExtra("com.cyreno.djremix.karnasusayang.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; valueOf throws on anything else,
                 // including null.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio462599.this.audioService != null) {
                             Audio462599.this.setTrackTitle(Audio462599.this.audioService.getNowPlayingText());
@@ -2685,9 +2684,9 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.cyreno.djremix.karnasusayang.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio462599.this.progressBar != null) {
-                    final int intExtra = intent.getIntExtra("com.cyreno.djremix.karnasusayang.extra.SEEK_POSITION", 0);
-                    Audio462599.this.progressBar.setProgress(intExtra);
-                    Audio462599.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.cyreno.djremix.karnasusayang.extra.SEEK_POSITION", 0);
+                    Audio462599.this.progressBar.setProgress(seekPosition);
+                    Audio462599.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     return;
                 }
                 isDebugLoggingEnabled();

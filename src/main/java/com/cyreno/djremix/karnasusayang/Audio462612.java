@@ -181,20 +181,20 @@ public class Audio462612 extends AndromoActivity implements
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if("com.cyreno.djremix.karnasusayang.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String string = intent.getStringExtra("com.cyreno.djremix.karnasusayang.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.cyreno.djremix.karnasusayang.extra.NOW_PLAYING_TEXT");
 				// A null or empty text shows the no-track string. While the service is stopped,
 				// any other text is replaced by an empty title unless the no-track string is
 				// already showing.
-				if(string == null || string.length() == 0) {
-					string = getString(R.string.no_track);
+				if(nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				} else if(audioService != null &&
 						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
-						string = "";
+						nowPlayingText = "";
 				}
 
-				setTrackTitle(string);
+				setTrackTitle(nowPlayingText);
 			} else if("com.cyreno.djremix.karnasusayang.broadcast.ERROR".equals(action)){
 				String errorText;
 				errorText = intent.getStringExtra("com.cyreno.djremix.karnasusayang.extra.ERROR_MESSAGE");
@@ -358,16 +358,16 @@ public class Audio462612 extends AndromoActivity implements
 
 		if(item != null) {
 			if(item.title != null && item.title.length() > 0) {
-				String artistName, albumName, trackName;
+				String artistName, albumName, yearName;
 				boolean haveAnyParts = false;
 
 				artistName = item.artist;
 				albumName = item.album;
-				trackName = item.year;
+				yearName = item.year;
 
 				haveAnyParts  = artistName != null && artistName.length() > 0;
 				haveAnyParts |= albumName != null && albumName.length() > 0;
-				haveAnyParts |= trackName != null && trackName.length() > 0;
+				haveAnyParts |= yearName != null && yearName.length() > 0;
 
 				string = item.title;
 
@@ -380,18 +380,18 @@ public class Audio462612 extends AndromoActivity implements
 						if(albumName != null && albumName.length() > 0) {
 							string += ", " + albumName;
 						}
-						if(trackName != null && trackName.length() > 0) {
-							string += ", " + trackName;
+						if(yearName != null && yearName.length() > 0) {
+							string += ", " + yearName;
 						}
 					} else {
 						if(albumName != null && albumName.length() > 0) {
 							string += albumName;
-							if(trackName != null && trackName.length() > 0) {
-								string += ", " + trackName;
+							if(yearName != null && yearName.length() > 0) {
+								string += ", " + yearName;
 							}
 						} else {
-							if(trackName != null && trackName.length() > 0)
-								string += trackName;
+							if(yearName != null && yearName.length() > 0)
+								string += yearName;
 						}
 					}
 
@@ -3077,13 +3077,13 @@ public class Audio462612 extends AndromoActivity implements
 	/**
 	 * Show a toast message, reusing one toast
 	 */
-	private void showToast(String string) {
-		if(string != null && string.length() > 0) {
+	private void showToast(String message) {
+		if(message != null && message.length() > 0) {
 			if(toast == null)
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
 			if(toast != null) {
-				toast.setText(string);
+				toast.setText(message);
 				toast.show();
 			}
 		}
