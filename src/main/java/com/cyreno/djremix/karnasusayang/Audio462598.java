@@ -2166,9 +2166,9 @@ public class Audio462598
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
-					String s = (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R
+					String title = (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R
 							.string.track_has_no_title) : this.trackInfoTitle;
-					titleText.setText(s);
+					titleText.setText(title);
 				}
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);

@@ -1043,28 +1043,28 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
      * not a RepeatMode name makes valueOf throw.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Object o = null;
+        Playlist.RepeatMode repeatMode = null;
         final SharedPreferences preferences = this.getPreferences();
         if (preferences != null) {
-            o = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (o == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                o = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                o = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
-                o = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return (Playlist.RepeatMode) o;
+        return repeatMode;
     }
 
     /**
      * Same rules as getRepeatMode, with PLAYLIST_MODE and SEQUENTIAL as the default.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Object shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         final SharedPreferences preferences = this.getPreferences();
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1078,7 +1078,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return (Playlist.ShuffleMode) shuffleMode;
+        return shuffleMode;
     }
 
     /**
@@ -1180,15 +1180,15 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getCurrentPosition();
-                    String s;
+                    String timeText;
                     if (position != -1) {
                         this.progressBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         this.progressBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    this.setCurrentTimeText(s);
+                    this.setCurrentTimeText(timeText);
                     final int duration = this.audioService.getDuration();
                     this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
