@@ -341,7 +341,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
                     } else if (hasArtist) {
                         details += artist;
                         if (hasYear) {
-                            details = details + ", " + year;
+                            details += ", " + year;
                         }
                     } else if (hasYear) {
                         details += year;
@@ -887,7 +887,7 @@ public class Audio462599 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts row n through the service. The PLAY intent goes through startService, so the service
+     * Starts row index through the service. The PLAY intent goes through startService, so the service
      * keeps running after unbinding. If the service is not bound yet, the same intent is used to
      * bind it and the UI updates on connection. Nothing happens without an adapter row at index or a
      * service.
